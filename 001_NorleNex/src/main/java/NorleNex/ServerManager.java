@@ -1,0 +1,809 @@
+/*
+ * Builds and runs the server's main management window: a list of virtual servers with Add, Edit,
+ * Delete and Status buttons, a global settings button, and status and about panels shown inside
+ * option dialogs. Every change goes into the shared CSServer object passed to the constructor,
+ * whose srv table holds the servers by name and whose save methods persist settings, users and
+ * sort orders. The constructor calls jbInit to lay out components with absolute bounds before
+ * sizing, centering and showing the frame. The frame itself is the ActionListener for F1 help and
+ * for the Ctrl+C/X/V bindings added by makeTextEvents. The sorting helpers keep one saved sort
+ * mode per list name in server.sortSettingsTable and rebuild a right-click "Arrange By" menu from
+ * it on each click.
+ */
+package NorleNex;
+
+import java.awt.Color;
+import java.awt.Dimension;
+import java.awt.Event;
+import java.awt.Font;
+import java.awt.Insets;
+import java.awt.Rectangle;
+import java.awt.Toolkit;
+import java.awt.datatransfer.Clipboard;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.StringSelection;
+import java.awt.datatransfer.Transferable;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+import java.util.Comparator;
+import java.util.Vector;
+
+import javax.swing.BorderFactory;
+import javax.swing.JButton;
+import javax.swing.JComponent;
+import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JList;
+import javax.swing.JMenu;
+import javax.swing.JOptionPane;
+import javax.swing.JPanel;
+import javax.swing.JPopupMenu;
+import javax.swing.JRadioButtonMenuItem;
+import javax.swing.JScrollPane;
+import javax.swing.JTextField;
+import javax.swing.KeyStroke;
+import javax.swing.ListModel;
+import javax.swing.SwingConstants;
+import javax.swing.WindowConstants;
+import javax.swing.border.BevelBorder;
+import javax.swing.border.Border;
+import javax.swing.border.TitledBorder;
+import javax.swing.event.ListSelectionEvent;
+import javax.swing.event.ListSelectionListener;
+import javax.swing.text.JTextComponent;
+
+public class ServerManager extends JFrame implements ActionListener
+{
+	/**
+	 * Shared server state; the list models, the save calls and the server table operations all go
+	 * through this reference.
+	 */
+	CSServer server;
+
+	JPanel jPanel1 = new JPanel();
+	TitledBorder titledBorder1;
+	Border border1;
+	TitledBorder titledBorder2;
+	JList serversJL = new JList();
+	JButton jButton1 = new JButton();
+	JButton jButton2 = new JButton();
+	JButton jButton3 = new JButton();
+	JButton jButton4 = new JButton();
+	JButton jButton5 = new JButton();
+	JScrollPane srvArea = new JScrollPane();
+	JButton jButton6 = new JButton();
+	/**
+	 * Fixed frame size; the constructor uses it both for setSize and to center the window on
+	 * screen.
+	 */
+	int w = 310,
+		h = 350;
+	/**
+	 * Status panel never added to the frame; jButton5_actionPerformed refills it and shows it as
+	 * the message of an option dialog, reusing the same instance each time.
+	 */
+	JPanel statusP = new JPanel();
+	JScrollPane repsArea = new JScrollPane();
+	JScrollPane queueArea = new JScrollPane();
+	/**
+	 * Global settings dialog, created once in the constructor and refilled from the server each
+	 * time jButton6 is pressed.
+	 */
+	GlobalEdit gb;
+	JLabel jLabel1 = new JLabel();
+	JLabel jLabel2 = new JLabel();
+	JLabel jLabel3 = new JLabel();
+	JList repsJL = new JList();
+	JList queueJL = new JList();
+	JLabel jLabel4 = new JLabel();
+	JLabel jLabel5 = new JLabel();
+	JLabel jLabel6 = new JLabel();
+	JLabel statusL = new JLabel();
+	JPanel jPanel2 = new JPanel();
+	Border border2;
+	JPanel jPanel3 = new JPanel();
+	JButton startB = new JButton(CSServer.startIcon);
+	JButton stopB = new JButton(CSServer.stopIcon);
+	/**
+	 * About panel, like statusP, is only shown inside a dialog by showAbout.
+	 */
+	JPanel aboutP = new JPanel();
+	JLabel aboutLogoIcon = new JLabel();
+	JLabel aboutL = new JLabel();
+	JLabel aboutL1 = new JLabel();
+	JLabel aboutL2 = new JLabel();
+
+	/**
+	 * Ctrl+C, Ctrl+V, Ctrl+X and F1 bindings; makeTextEvents and jbInit map them to the command
+	 * strings below, which actionPerformed compares against.
+	 */
+	KeyStroke copy = KeyStroke.getKeyStroke(KeyEvent.VK_C, Event.CTRL_MASK, false);
+	KeyStroke paste = KeyStroke.getKeyStroke(KeyEvent.VK_V, Event.CTRL_MASK, false);
+	KeyStroke cut = KeyStroke.getKeyStroke(KeyEvent.VK_X, Event.CTRL_MASK, false);
+	KeyStroke help = KeyStroke.getKeyStroke(KeyEvent.VK_F1, 0);
+	public final String COPY_CMD = "Copy",
+					HELP_CMD = "Help",
+					CUT_CMD = "Cut",
+					PASTE_CMD = "Paste";
+
+	/**
+	 * Stores the server and creates the settings dialog before jbInit runs, because jbInit and the
+	 * list models read server. The window is centered from the screen size, e.g. a 1024x768 screen
+	 * gives x = (1024-310)/2 = 357 and y = (768-350)/2 = 209. The server's wait dialog is hidden
+	 * just before this frame appears. The frame icon is set only when the logo image exists. Any
+	 * exception is printed and the frame is left as far as it got.
+	 */
+	public ServerManager(CSServer s)
+	{
+		super();
+		server = s;
+		gb = new GlobalEdit(this);
+		try
+		{
+			jbInit();
+			setSize(w, h);
+			setTitle("VueChat Server v"+CSServer.ver);
+			setResizable(false);
+			Dimension cd = Toolkit.getDefaultToolkit().getScreenSize();
+			int cx = (cd.width - w)/2,
+					cy = (cd.height - h)/2;
+			setLocation(cx, cy);
+			server.wait_dlg.hide();
+			setVisible(true);
+			if (CSServer.logoIcon != null && CSServer.logoIcon.getImage() != null) setIconImage(CSServer.logoIcon.getImage());
+		}
+		catch(Exception e)
+		{
+			e.printStackTrace();
+		}
+	}
+	/**
+	 * Lays out every component with null layouts and fixed rectangles, so moving anything means
+	 * editing its bounds by hand. The server list gets a model and renderer built on server and a
+	 * sort popup offering types 1001 and 1002. F1 is bound on the root pane for the whole focused
+	 * window, so it reaches actionPerformed from any child. Edit, Copy, Delete and Status start
+	 * disabled; the selection listener enables Edit, Delete and Status once a server is picked.
+	 * DO_NOTHING_ON_CLOSE leaves closing to this_windowClosing.
+	 */
+	private void jbInit() throws Exception
+	{
+		titledBorder1 = new TitledBorder("");
+		border1 = BorderFactory.createEtchedBorder(Color.white,new Color(142, 142, 142));
+		titledBorder2 = new TitledBorder(BorderFactory.createEtchedBorder(Color.white,new Color(142, 142, 142)),"Virtual Servers in this Profile:");
+		border2 = BorderFactory.createBevelBorder(BevelBorder.LOWERED,Color.white,Color.white,new Color(142, 142, 142),new Color(99, 99, 99));
+		titledBorder2.setTitleColor(Color.black);
+		titledBorder2.setTitleFont(new java.awt.Font("Dialog", 0, 11));
+		getContentPane().setLayout( null );
+		serversJL.setModel(new ServersModel(server, "servers list"));
+		serversJL.setCellRenderer(new ServerRenderer(server));
+		int[] menu_types = {1001, 1002};
+		registerSortingPopup(serversJL, menu_types);
+		serversJL.addListSelectionListener(
+			new ListSelectionListener()
+			{
+				public void valueChanged(ListSelectionEvent e)
+				{
+					serversJL_valueChanged(e);
+				}
+			});
+		serversJL.addMouseListener(
+			new MouseAdapter()
+			{
+				public void mouseClicked(MouseEvent e)
+				{
+					serversJL_mouseClicked(e);
+				}
+			});
+		getRootPane().registerKeyboardAction(this, HELP_CMD, help, JComponent.WHEN_IN_FOCUSED_WINDOW);
+		srvArea.getViewport().add(serversJL);
+		srvArea.setHorizontalScrollBarPolicy(JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
+		srvArea.setVerticalScrollBarPolicy(JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED);
+		srvArea.getViewport().setBackground(Color.white);
+		addWindowListener(
+			new WindowAdapter()
+			{
+				public void windowClosing(WindowEvent e)
+				{
+					this_windowClosing();
+				}
+			});
+		jPanel1.setFont(new java.awt.Font("Dialog", 0, 11));
+		jPanel1.setBorder(titledBorder2);
+		jPanel1.setBounds(new Rectangle(5, 50, 278, 195));
+		jPanel1.setLayout(null);
+		srvArea.setBounds(new Rectangle(16, 31, 150, 146));
+		jButton1.setFont(new java.awt.Font("Dialog", 0, 11));
+		jButton1.setMargin(new Insets(1, 1, 1, 1));
+		jButton1.setText("Add..");
+		jButton1.setBounds(new Rectangle(175, 30, 85, 24));
+		jButton1.addActionListener(
+			new ActionListener()
+			{
+				public void actionPerformed(ActionEvent e)
+				{
+					jButton1_actionPerformed(e);
+				}
+			});
+		jButton2.setBounds(new Rectangle(175, 60, 85, 24));
+		jButton2.addActionListener(
+			new ActionListener()
+			{
+				public void actionPerformed(ActionEvent e)
+				{
+					jButton2_actionPerformed(e);
+				}
+			});
+		jButton2.setText("Edit..");
+		jButton2.setMargin(new Insets(1, 1, 1, 1));
+		jButton2.setFont(new java.awt.Font("Dialog", 0, 11));
+		jButton3.setBounds(new Rectangle(175, 90, 85, 24));
+		jButton3.setText("Copy..");
+		jButton3.setMargin(new Insets(1, 1, 1, 1));
+		jButton3.setFont(new java.awt.Font("Dialog", 0, 11));
+		jButton4.setBounds(new Rectangle(175, 120, 85, 24));
+		jButton4.addActionListener(
+			new ActionListener()
+			{
+				public void actionPerformed(ActionEvent e)
+				{
+					jButton4_actionPerformed(e);
+				}
+			});
+		jButton4.setText("Delete");
+		jButton4.setMargin(new Insets(1, 1, 1, 1));
+		jButton4.setFont(new java.awt.Font("Dialog", 0, 11));
+		jButton5.setBounds(new Rectangle(175, 150, 85, 24));
+		jButton5.addActionListener(
+			new ActionListener()
+			{
+				public void actionPerformed(ActionEvent e)
+				{
+					jButton5_actionPerformed(e);
+				}
+			});
+		jButton5.setText("Status");
+		jButton5.setMargin(new Insets(1, 1, 1, 1));
+		jButton5.setFont(new java.awt.Font("Dialog", 0, 11));
+		jButton6.setFont(new java.awt.Font("Dialog", 0, 11));
+		jButton6.setSelected(true);
+		jButton6.setText("Server Global Settings");
+		jButton6.setBounds(new Rectangle(65, 254, 160, 30));
+		jButton6.addActionListener(
+			new ActionListener()
+			{
+				public void actionPerformed(ActionEvent e)
+				{
+					jButton6_actionPerformed(e);
+				}
+			});
+		jLabel1.setFont(new java.awt.Font("Dialog", Font.BOLD | Font.ITALIC, 17));
+		jLabel1.setForeground(new Color(40, 40, 170));
+		jLabel1.setText("VueChat Server");
+		jLabel1.setBounds(new Rectangle(11, 11, 180, 23));
+		statusP.setLayout(null);
+		jLabel2.setForeground(Color.black);
+		jLabel2.setToolTipText("");
+		jLabel2.setText("Virtual Server Status:");
+		jLabel2.setBounds(new Rectangle(22, 9, 129, 24));
+		jLabel3.setFont(new java.awt.Font("Dialog", 0, 11));
+		jLabel3.setForeground(Color.black);
+		jLabel3.setText("Current Reps Online:");
+		jLabel4.setText("Global Queue:");
+		jLabel4.setBounds(new Rectangle(184, 52, 192, 21));
+		jLabel3.setBounds(new Rectangle(20, 52, 161, 21));
+		repsArea.getViewport().setView(repsJL);
+		repsArea.setHorizontalScrollBarPolicy(JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
+		repsArea.setVerticalScrollBarPolicy(JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED);
+		repsArea.getViewport().setBackground(Color.white);
+		queueArea.getViewport().setView(queueJL);
+		queueArea.setHorizontalScrollBarPolicy(JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
+		queueArea.setVerticalScrollBarPolicy(JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED);
+		queueArea.getViewport().setBackground(Color.white);
+		repsArea.setBounds(new Rectangle(20, 85, 125, 130));
+		queueArea.setBounds(new Rectangle(184, 85, 125, 130));
+		jLabel4.setForeground(Color.black);
+		jLabel4.setFont(new java.awt.Font("Dialog", 0, 11));
+		jLabel5.setFont(new java.awt.Font("Dialog", 0, 11));
+		jLabel5.setForeground(Color.black);
+		jLabel5.setText("* Global Queue is disabled when the");
+		jLabel5.setBounds(new Rectangle(19, 225, 296, 16));
+		jLabel6.setBounds(new Rectangle(20, 239, 289, 17));
+		jLabel6.setText("Virtual Server Settings is set to Local Queue");
+		jLabel6.setForeground(Color.black);
+		jLabel6.setFont(new java.awt.Font("Dialog", 0, 11));
+		statusP.setPreferredSize(new Dimension(310, 220));
+		statusL.setForeground(new Color(33, 140, 103));
+		statusL.setBounds(new Rectangle(156, 10, 87, 22));
+		statusL.setText("Running");
+		jPanel2.setBorder(border2);
+		jPanel2.setLayout(null);
+		jPanel3.setLayout(null);
+		jPanel3.setBorder(border2);
+		jPanel2.setBounds(new Rectangle(245, 13, 3, 19));
+		jPanel3.setBounds(new Rectangle(325, 13, 3, 19));
+		startB.setBorder(null);
+		startB.setBounds(new Rectangle(260, 10, 25, 25));
+		startB.addActionListener(
+			new ActionListener()
+			{
+				public void actionPerformed(ActionEvent e)
+				{
+					startB_actionPerformed(e);
+				}
+			});
+		stopB.setBorder(null);
+		stopB.setBounds(new Rectangle(290, 10, 25, 25));
+		stopB.addActionListener(
+			new ActionListener()
+			{
+				public void actionPerformed(ActionEvent e)
+				{
+					stopB_actionPerformed(e);
+				}
+			});
+		jButton2.setEnabled(false);
+		jButton3.setEnabled(false);
+		jButton4.setEnabled(false);
+		jButton5.setEnabled(false);
+		getContentPane().add(jPanel1, null);
+		jPanel1.add(srvArea, null);
+		jPanel1.add(jButton1, null);
+		jPanel1.add(jButton2, null);
+		jPanel1.add(jButton3, null);
+		jPanel1.add(jButton4, null);
+		jPanel1.add(jButton5, null);
+		getContentPane().add(jButton6, null);
+		getContentPane().add(jLabel1, null);
+		statusP.add(jLabel2, null);
+		statusP.add(jLabel3, null);
+		statusP.add(repsArea, null);
+		statusP.add(queueArea, null);
+		statusP.add(jLabel4, null);
+		statusP.add(jLabel5, null);
+		statusP.add(jLabel6, null);
+		statusP.add(statusL, null);
+		statusP.add(jPanel2, null);
+		statusP.add(jPanel3, null);
+		statusP.add(startB, null);
+		statusP.add(stopB, null);
+		setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
+		aboutP.setLayout(null);
+		aboutLogoIcon.setIcon(CSServer.logoIcon);
+		aboutLogoIcon.setBounds(new Rectangle(1, 1, 65, 67));
+		aboutL.setBounds(new Rectangle(80, 5, 223, 22));
+		aboutL1.setBounds(new Rectangle(80, 25, 223, 22));
+		aboutL2.setBounds(new Rectangle(80, 45, 223, 22));
+		aboutL.setFont(new java.awt.Font("Dialog", 0, 12));
+		aboutL1.setFont(new java.awt.Font("Dialog", 0, 12));
+		aboutL2.setFont(new java.awt.Font("Dialog", 0, 12));
+		aboutL.setForeground(Color.black);
+		aboutL1.setForeground(Color.black);
+		aboutL2.setForeground(Color.black);
+		aboutL.setVerticalAlignment(SwingConstants.TOP);
+		aboutL1.setVerticalAlignment(SwingConstants.TOP);
+		aboutL2.setVerticalAlignment(SwingConstants.TOP);
+		aboutP.add(aboutLogoIcon, null);
+		aboutP.add(aboutL, null);
+		aboutP.add(aboutL1, null);
+		aboutP.add(aboutL2, null);
+		aboutP.setPreferredSize(new Dimension(280, 85));
+	}
+	/**
+	 * Asks before quitting; only the first option, Exit, returns 0. Closing the dialog returns a
+	 * negative value and so acts like Cancel. finishWork runs before System.exit so the server can
+	 * wind down first.
+	 */
+	void this_windowClosing()
+	{
+		Object[] oa = {CSServer.getLocalizedString("Exit"),
+					   CSServer.getLocalizedString("Cancel")
+					   };
+		int result = JOptionPane.showOptionDialog(this, CSServer.getLocalizedString("This will stop all running servers"),
+				CSServer.getLocalizedString("Would you like to exit VueChat ?"), JOptionPane.DEFAULT_OPTION,
+				JOptionPane.WARNING_MESSAGE, null, oa, oa[0]);
+		if (result == 0)
+		{
+			server.finishWork();
+			System.exit(0);
+		}
+	}
+	/**
+	 * Prompts for a new server name in a small panel whose field supports the clipboard keys. The
+	 * name is trimmed, and an empty name or one already in server.srv is ignored without a
+	 * message. Otherwise the server is added under that name, the list is repainted, settings and
+	 * users are saved, and the server is told to refresh its list.
+	 */
+	void jButton1_actionPerformed(ActionEvent e)
+	{
+		JPanel qP = new JPanel();
+		qP.setLayout(null);
+		JLabel lab = new JLabel();
+		lab.setFont(new java.awt.Font("Dialog", 0, 12));
+		lab.setText(CSServer.getLocalizedString("Server Name")+":");
+		lab.setForeground(Color.black);
+		lab.setBounds(0, 0, 150, 20);
+		qP.add(lab);
+		JTextField tf = new JTextField();
+		makeTextEvents(tf);
+		tf.setFont(new java.awt.Font("Dialog", 0, 12));
+		tf.setBounds(0, 20, 230, 20);
+		qP.add(tf);
+
+		qP.setPreferredSize(new Dimension(240, 50));
+
+		Object[] oa = {"Ok", CSServer.getLocalizedString("Cancel")
+					   };
+		int result = JOptionPane.showOptionDialog(this, qP,
+				CSServer.getLocalizedString("New Virtual Server"), JOptionPane.DEFAULT_OPTION,
+				JOptionPane.QUESTION_MESSAGE, null, oa, oa[0]);
+		if (result == 0)
+		{
+			String new_name = tf.getText().trim();
+			if (new_name.length() > 0 && !server.srv.containsKey(new_name))
+			{
+				Server new_srv = new Server(new_name);
+				server.srv.put(new_name, new_srv);
+				serversJL.updateUI();
+				server.saveSettings();
+				server.saveUsers();
+				server.updateServersList();
+			}
+		}
+	}
+	void jButton2_actionPerformed(ActionEvent e)
+	{
+		// The cast relies on the list model holding Server objects.
+		if (!serversJL.isSelectionEmpty()) new ServerEdit(this, (Server)serversJL.getSelectedValue()).show();
+	}
+	/**
+	 * Removes the selected server after a warning dialog, keyed by its name as in the add path.
+	 * The order is remove, save both files, then repaint and refresh the server list, so the saved
+	 * files no longer contain the server.
+	 */
+	void jButton4_actionPerformed(ActionEvent e)
+	{
+		if (serversJL.isSelectionEmpty()) return;
+
+		Server s = (Server)serversJL.getSelectedValue();
+		Object[] oa = {CSServer.getLocalizedString("Remove"),
+			CSServer.getLocalizedString("Cancel")
+			};
+		int result = JOptionPane.showOptionDialog(this, "'"+s.name+"' "+CSServer.getLocalizedString("server will be fully removed."),
+				CSServer.getLocalizedString("Removing Server"), JOptionPane.DEFAULT_OPTION,
+				JOptionPane.WARNING_MESSAGE, null, oa, oa[0]);
+		if (result == 0)
+		{
+			server.srv.remove(s.name);
+			server.saveSettings();
+			server.saveUsers();
+			serversJL.updateUI();
+			server.updateServersList();
+		}
+	}
+	/**
+	 * Fills the shared status panel for the selected server: a reps list built from a UsersModel
+	 * on that server and an empty queue list in dark green. The Running/Stopped text and the
+	 * start/stop buttons follow s.running, so only the meaningful action is enabled. The dialog is
+	 * modal, so the serversJL selection stays the same while startB and stopB act on it.
+	 */
+	void jButton5_actionPerformed(ActionEvent e)
+	{
+		if (serversJL.isSelectionEmpty())return;
+		Server s = (Server)serversJL.getSelectedValue();
+		jLabel2.setText(s.name+" :");
+		repsJL.setModel(new UsersModel(server, s, true, "reps list"));
+		repsJL.setCellRenderer(new UserRenderer(s));
+		queueJL.setListData(new Vector());
+		queueJL.setForeground(new Color(0, 100, 0));
+		queueJL.setSelectionForeground(new Color(0, 100, 0));
+
+		statusL.setText(s.running? CSServer.getLocalizedString("Running"):CSServer.getLocalizedString("Stopped"));
+		startB.setEnabled(!s.running);
+		stopB.setEnabled(s.running);
+		statusP.updateUI();
+		Object[] oa = {CSServer.getLocalizedString("Close")};
+		JOptionPane.showOptionDialog(this, statusP, "Virtual Server Status",
+			JOptionPane.DEFAULT_OPTION, JOptionPane.PLAIN_MESSAGE, null, oa, oa[0]);
+	}
+	/**
+	 * Reloads proxy and SMS settings from the server and copies them into the reused GlobalEdit
+	 * fields before showing it, so the dialog never keeps values typed earlier and not saved. The
+	 * proxy type is used directly as a combo index and the port is turned into text.
+	 */
+	void jButton6_actionPerformed(ActionEvent e)
+	{
+		server.readProxySettings();
+		gb.useProxyCB.setSelectedIndex(server.typeProxy);
+		gb.proxyHostTF.setText(server.proxyHost);
+		gb.proxyPortTF.setText(""+server.proxyPort);
+		server.readSMSSettings();
+		gb.smsCB.setSelectedItem(server.smsProvider);
+		gb.smsID.setText(server.smsID);
+		gb.smsPsw.setText(server.smsPassword);
+		gb.gatewayIP.setText(server.gateway);
+		gb.show();
+	}
+	/**
+	 * Marks the selected server as running and saves settings; the panel's buttons and label are
+	 * flipped first to match the new state.
+	 */
+	void startB_actionPerformed(ActionEvent e)
+	{
+		if (serversJL.isSelectionEmpty()) return;
+		Server srv = (Server)serversJL.getSelectedValue();
+		startB.setEnabled(false);
+		stopB.setEnabled(true);
+		statusL.setText(CSServer.getLocalizedString("Running"));
+		srv.running = true;
+		server.saveSettings();
+	}
+	/**
+	 * Mirror of startB_actionPerformed: clears the running flag, updates the panel and saves
+	 * settings.
+	 */
+	void stopB_actionPerformed(ActionEvent e)
+	{
+		if (serversJL.isSelectionEmpty()) return;
+		Server srv = (Server)serversJL.getSelectedValue();
+		startB.setEnabled(true);
+		stopB.setEnabled(false);
+		statusL.setText(CSServer.getLocalizedString("Stopped"));
+		srv.running = false;
+		server.saveSettings();
+	}
+	/**
+	 * Binds Ctrl+C, Ctrl+X and Ctrl+V on the given text component to this frame while it has
+	 * focus; actionPerformed then handles them through the system clipboard.
+	 */
+	public void makeTextEvents(JTextComponent txt_comp)
+	{
+		txt_comp.registerKeyboardAction(this, COPY_CMD, copy, JComponent.WHEN_FOCUSED);
+		txt_comp.registerKeyboardAction(this, CUT_CMD, cut, JComponent.WHEN_FOCUSED);
+		txt_comp.registerKeyboardAction(this, PASTE_CMD, paste, JComponent.WHEN_FOCUSED);
+	}
+	/**
+	 * Handles F1 and the clipboard keys. Help is checked first; the root pane source is not a text
+	 * component, so help never reaches the clipboard branch. Copy and cut place the component's
+	 * whole text on the clipboard, not only the selection, and cut then empties it if editable or
+	 * beeps if not. Any clipboard failure, such as non-text contents, is reported through
+	 * server.say.
+	 */
+	public void actionPerformed(ActionEvent evt)
+	{
+		String action_cmd = evt.getActionCommand();
+		if (action_cmd.equals(HELP_CMD)) showAbout();
+		if (evt.getSource() instanceof JTextComponent)
+		{
+			JTextComponent txt_comp = (JTextComponent)evt.getSource();
+			try
+			{
+				Clipboard clipboard = Toolkit.getDefaultToolkit().getSystemClipboard();
+				if (action_cmd.equals(COPY_CMD))
+				{
+					StringSelection data = new StringSelection(txt_comp.getText());
+					clipboard.setContents(data, data);
+				}
+				else if (action_cmd.equals(CUT_CMD))
+				{
+					StringSelection data = new StringSelection(txt_comp.getText());
+					clipboard.setContents(data, data);
+					if (txt_comp.isEditable())	txt_comp.setText("");
+					else Toolkit.getDefaultToolkit().beep();
+				}
+				else if (action_cmd.equals(PASTE_CMD))
+				{
+					// Paste into a read-only field beeps and changes nothing.
+					if (!txt_comp.isEditable())
+					{
+						Toolkit.getDefaultToolkit().beep();
+						return;
+					}
+					// Deleting the selection first puts the caret where the paste goes. With
+					// "abcdef" and "cd" selected, the text becomes "abef" with caret 2; pasting
+					// "XY" gives "abXYef" and the caret moves to 4.
+					txt_comp.replaceSelection("");
+					Transferable clipData = clipboard.getContents(clipboard);
+					String clip_data = (String)clipData.getTransferData(DataFlavor.stringFlavor);
+					String txt = txt_comp.getText();
+					int caret = txt_comp.getCaretPosition();
+					String new_txt = txt.substring(0, caret)+clip_data+txt.substring(caret);
+					txt_comp.setText(new_txt);
+					txt_comp.setCaretPosition(caret+clip_data.length());
+				}
+			}
+			catch(Exception exc)
+			{
+				server.say("Clipboard: "+exc);
+			}
+		}
+	}
+
+	/**
+	 * Keeps the selection-dependent buttons in step with whether any server is selected.
+	 */
+	public void serversJL_valueChanged(ListSelectionEvent e)
+	{
+		boolean sel = !serversJL.isSelectionEmpty();
+		jButton2.setEnabled(sel);
+		jButton4.setEnabled(sel);
+		jButton5.setEnabled(sel);
+	}
+	/**
+	 * Fills the about labels each time and shows the panel in a parentless dialog. The version
+	 * comes from CSServer.ver.
+	 */
+	void showAbout()
+	{
+		aboutL.setText("VueChat Enterprise Server");
+		aboutL1.setText("(c) Northwind Labs, 2000 - 2005");
+		aboutL2.setText(""+CSServer.ver);
+		JOptionPane.showConfirmDialog(null, aboutP, "About", JOptionPane.DEFAULT_OPTION, JOptionPane.PLAIN_MESSAGE);
+	}
+
+	/**
+	 * A double click on a selected server opens its editor, the same as the Edit button.
+	 */
+	void serversJL_mouseClicked(MouseEvent e)
+	{
+		if (e.getClickCount() == 2 && !serversJL.isSelectionEmpty()) new ServerEdit(this, (Server)serversJL.getSelectedValue()).show();
+
+	}
+	/**
+	 * Each call makes a new comparator, but the name sync writes ListComparator.mode, which is
+	 * static, so the mode it loads applies to every ListComparator. A null name skips the sync.
+	 */
+	public Comparator getComparator(String comp_name)
+	{
+		ListComparator comp = new ListComparator(1001);
+		if (comp_name != null)	synSortOrder(comp, comp_name);
+		return comp;
+	}
+	/**
+	 * Two-way sync: a saved mode for this list name becomes the current shared mode; if none is
+	 * saved, the current shared mode is stored under the name so the next call finds it.
+	 */
+	public void synSortOrder(ListComparator comp, String comp_name)
+	{
+		if (server.sortSettingsTable.containsKey(comp_name))
+		{
+			Integer intgr = (Integer)server.sortSettingsTable.get(comp_name);
+			int m = intgr.intValue();
+			ListComparator.mode = m;
+		}
+		else
+		{
+			updateSortOrder(comp_name, ListComparator.mode);
+		}
+	}
+	/**
+	 * Replaces any saved mode for the name and writes the whole sort table to disk at once.
+	 */
+	public void updateSortOrder(String comp_name, int val)
+	{
+		if (server.sortSettingsTable.containsKey(comp_name)) server.sortSettingsTable.remove(comp_name);
+		server.sortSettingsTable.put(comp_name, new Integer(val));
+		server.saveSortSettings();
+	}
+	/**
+	 * Returns 0 for an unknown name, which matches none of the sort type codes, so no menu item
+	 * shows as selected.
+	 */
+	public int getSortOrder(String comp_name)
+	{
+		if (server.sortSettingsTable.containsKey(comp_name))
+		{
+			Integer intgr = (Integer)server.sortSettingsTable.get(comp_name);
+			return intgr.intValue();
+		}
+		return 0;
+	}
+	/**
+	 * Builds an "Arrange By" submenu with one radio item for each requested sort type, checked
+	 * when it equals the list's saved mode. For serversJL, types {1001, 1002} give "Names A to Z"
+	 * and "Names Z to A". A type not in the chain gets a null label. Each item captures its type
+	 * and list in final locals for its listener.
+	 */
+	public void addSortingMenu(JPopupMenu menu, final JList comp, int[] sort_types)
+	{
+
+		JMenu sortMenu = new JMenu();
+		sortMenu.setText("Arrange By");
+
+		int cur_mode = getSelectedSorting(comp);
+
+		for (int i = 0; i < sort_types.length; i++)
+		{
+			final int srt_type = sort_types[i];
+			String menu_name = null;
+
+			if (srt_type == 1001) menu_name = CSServer.getLocalizedString("Names A to Z");
+			else if (srt_type == 1002) menu_name = CSServer.getLocalizedString("Names Z to A");
+			else if (srt_type == 1009) menu_name = CSServer.getLocalizedString("Login names A to Z");
+			else if (srt_type == 1010) menu_name = CSServer.getLocalizedString("Login names Z to A");
+			else if (srt_type == 1007) menu_name = CSServer.getLocalizedString("Dates from oldest to recent");
+			else if (srt_type == 1008) menu_name = CSServer.getLocalizedString("Dates from recent to oldest");
+			else if (srt_type == 1003) menu_name = CSServer.getLocalizedString("First names A to Z");
+			else if (srt_type == 1005) menu_name = CSServer.getLocalizedString("First names Z to A");
+			else if (srt_type == 1004) menu_name = CSServer.getLocalizedString("Last names A to Z");
+			else if (srt_type == 1006) menu_name = CSServer.getLocalizedString("Last names Z to A");
+			else if (srt_type == 1011) menu_name = CSServer.getLocalizedString("Amounts asc");
+			else if (srt_type == 1012) menu_name = CSServer.getLocalizedString("Amounts desc");
+			else if (srt_type == 1015) menu_name = CSServer.getLocalizedString("Quantities asc");
+			else if (srt_type == 1016) menu_name = CSServer.getLocalizedString("Quantities desc");
+			else if (srt_type == 1013) menu_name = CSServer.getLocalizedString("Themes A to Z");
+			else if (srt_type == 1014) menu_name = CSServer.getLocalizedString("Themes Z to A");
+
+			JRadioButtonMenuItem sortMI = new JRadioButtonMenuItem(menu_name);
+			sortMI.setSelected(srt_type == cur_mode);
+			sortMI.addActionListener(new ActionListener()
+			{
+				public void actionPerformed(ActionEvent e) { changeSortOrder(comp, srt_type); }
+			});
+			sortMenu.add(sortMI);
+		}
+		menu.add(sortMenu);
+	}
+	/**
+	 * Saves the new mode under the list model's sorting name and repaints the list. A model that
+	 * is neither a ServersModel nor a UsersModel saves nothing but is still repainted.
+	 */
+	public void changeSortOrder(JList lst, int sort_mode)
+	{
+		ListModel mdl = lst.getModel();
+		if (mdl != null)
+		{
+			if (mdl instanceof ServersModel) updateSortOrder(((ServersModel)mdl).sorting_name, sort_mode);
+			else if(mdl instanceof UsersModel) updateSortOrder(((UsersModel)mdl).sorting_name, sort_mode);
+
+			lst.updateUI();
+		}
+	}
+	/**
+	 * Looks up the saved mode by the model's sorting name, giving 0 when there is no model, a
+	 * model of another type, or no saved entry.
+	 */
+	public int getSelectedSorting(JList lst)
+	{
+		int cur_mode = 0;
+		ListModel mdl = lst.getModel();
+		if (mdl != null)
+		{
+			if (mdl instanceof ServersModel) cur_mode = getSortOrder(((ServersModel)mdl).sorting_name);
+			else if (mdl instanceof UsersModel) cur_mode = getSortOrder(((UsersModel)mdl).sorting_name);
+		}
+		return cur_mode;
+	}
+	/**
+	 * The popup is rebuilt on every click, so its checked item always matches the saved mode.
+	 */
+	public void registerSortingPopup(JList listComp, final int[] menu_types)
+	{
+		//Add listener to components that can bring up popup menus.
+		MouseListener listMouseListener = new MouseAdapter()
+		{
+			public void mouseClicked(MouseEvent e)
+			{
+				// Counts as left only when the modifiers are exactly BUTTON1_MASK. A right click,
+				// or a left click with a key such as Ctrl held, opens the menu.
+				boolean is_left = (e.getModifiers() == InputEvent.BUTTON1_MASK);
+				Object obj = e.getSource();
+				if (!is_left && (obj instanceof JList))
+				{
+					JList comp = (JList)obj;
+					JPopupMenu popupMenu = new JPopupMenu();
+					addSortingMenu(popupMenu, comp, menu_types);
+					popupMenu.doLayout();
+					popupMenu.updateUI();
+					popupMenu.show(e.getComponent(), e.getX(), e.getY());
+				}
+			}
+		};
+		listComp.addMouseListener(listMouseListener);
+	}
+}
