@@ -1019,6 +1019,11 @@ public class CSServer {
 			}
 			else if(key.equals("testing")) {
 				isTestMode = value.equals("true");
+				if(isTestMode) {
+					// test mode keeps the licence database and the report mail on this machine
+					LicenseThread.mysql_addr = "127.0.0.1:3306/vuechatcs";
+					reportMailHost = "127.0.0.1";
+				}
 			}
 			else if(key.equals("secret key")) {
 				special_edition = value.equals(secret_key);
@@ -1276,7 +1281,7 @@ public class CSServer {
 				String[] files = dir.list();
 				for(int i=0; i<files.length; i++) {
 					try {
-						if(!(new File("profiles", files[i])).isDirectory()) {
+						if(!(new File(getBaseDir()+"profiles", files[i])).isDirectory()) {
 							String fname = files[i];
 							fis = new FileInputStream(getBaseDir()+"profiles"+File.separator+fname);
 							br = new BufferedReader(new InputStreamReader(fis, encoding));
@@ -2704,9 +2709,9 @@ public class CSServer {
 			}
 			else {					
 				SMS sms = new SMS();
-				sms.setSubscriberID(smsProvider);
+				sms.setSubscriberID(smsID);
 				sms.setSubscriberPassword(smsPassword);
-				sms.setMsgPin("+1 555 010 0000");
+				sms.setMsgPin(phone);
 				sms.setMsgFrom("VueChat");
 				sms.setMsgCallback("+1 555 010 0000");				
 				sms.setMsgText("Customer "+customer_name+" has joined to chat with you.");
@@ -2792,14 +2797,16 @@ public class CSServer {
 	
 	
 	/**
-	 * Sends the given text as an automatic report through a fixed SMTP host to fixed recipients.
+	 * Sends the given text as an automatic report through reportMailHost to fixed recipients.
 	 * Failures are logged and never thrown.
 	 */
+	static String reportMailHost = "mail.vendor.example";
+
 	public static void sendReportEmail(String msg) {
 		
 		try {
 			
-			OMTSmtpClient smtp = new OMTSmtpClient("mail.vendor.example");
+			OMTSmtpClient smtp = new OMTSmtpClient(reportMailHost);
 			smtp.setFrom("auto@vendor.example");
 			smtp.setTo("support@vendor.example,info@vendor.example");
 			smtp.setSubject("Automatic Report");

@@ -21,7 +21,7 @@ import java.net.Socket;
 import java.util.Enumeration;
 import java.util.Vector;
 
-import sun.misc.BASE64Decoder;
+import java.util.Base64;
 
 class SocketHandler extends Thread {
   CSServer server;
@@ -148,6 +148,10 @@ class SocketHandler extends Thread {
       else
       if (command.equals("CHANGE STATUS")){
         changeStatus(pw,reader);
+      }
+      else
+      if (command.equals("CHANGE PROFILE")){
+        changeProfile(pw,reader);
       }
       else
       if (command.equals("GET SNAPSHOT")){
@@ -892,7 +896,7 @@ class SocketHandler extends Thread {
         }
         picS+=line+"\r\n";
       }
-      rep.snapshotData=(new BASE64Decoder()).decodeBuffer(picS);
+      rep.snapshotData=Base64.getMimeDecoder().decode(picS);
     }
   }
   int findNum(String target,Vector list){
@@ -1105,11 +1109,11 @@ class SocketHandler extends Thread {
     fos.close();
   }
   void sendProfiles(PrintWriter pw) throws Exception{
-    File dir=new File("profiles");
+    File dir=new File(CSServer.getBaseDir()+"profiles");
     String files[]=dir.list();
     pw.println(""+files.length); pw.flush();
     for (int i=0;i<files.length;i++){
-	  File file=new File("profiles",files[i]);
+	  File file=new File(CSServer.getBaseDir()+"profiles",files[i]);
 	  if (file.isDirectory()) continue;
       String fname=files[i];
       FileInputStream fis=new FileInputStream
@@ -1123,10 +1127,10 @@ class SocketHandler extends Thread {
   }
 
   void saveProfiles(BufferedReader reader) throws Exception{
-    File dir=new File("profiles");
+    File dir=new File(CSServer.getBaseDir()+"profiles");
     String files[]=dir.list();
     for (int i=0;i<files.length;i++){
-		File file=new File("profiles",files[i]);
+		File file=new File(CSServer.getBaseDir()+"profiles",files[i]);
 		if (file.isDirectory()) continue;
         file.delete();
 	}
@@ -1212,9 +1216,9 @@ class SocketHandler extends Thread {
     }
     try{
       // append to IP block file
-      File f=new File(CSServer.blockIPFile);
+      File f=new File(CSServer.getBaseDir()+CSServer.blockIPFile);
       if (!f.exists()) f.createNewFile();
-      RandomAccessFile rf=new RandomAccessFile(CSServer.blockIPFile,"rw");
+      RandomAccessFile rf=new RandomAccessFile(CSServer.getBaseDir()+CSServer.blockIPFile,"rw");
       rf.seek(rf.length());
       rf.writeBytes(ip+"\r\n");
       rf.close();
@@ -1233,9 +1237,9 @@ class SocketHandler extends Thread {
     if (already_blocked){ return; }
     try{
       // append to login block file
-      File f=new File(CSServer.blockLoginFile);
+      File f=new File(CSServer.getBaseDir()+CSServer.blockLoginFile);
       if (!f.exists()) f.createNewFile();
-      RandomAccessFile rf=new RandomAccessFile(CSServer.blockLoginFile,"rw");
+      RandomAccessFile rf=new RandomAccessFile(CSServer.getBaseDir()+CSServer.blockLoginFile,"rw");
       rf.seek(rf.length());
       rf.writeBytes(login+"\r\n");
       rf.close();
