@@ -1,0 +1,1 @@
+java -cp target\norlenex-server.jar ServerLoader
