@@ -2796,12 +2796,12 @@ public class CSServer {
 	}
 	
 	
+	static String reportMailHost = "mail.vendor.example";
+
 	/**
 	 * Sends the given text as an automatic report through reportMailHost to fixed recipients.
 	 * Failures are logged and never thrown.
 	 */
-	static String reportMailHost = "mail.vendor.example";
-
 	public static void sendReportEmail(String msg) {
 		
 		try {

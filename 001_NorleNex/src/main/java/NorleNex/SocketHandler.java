@@ -18,10 +18,9 @@ import java.io.PrintStream;
 import java.io.PrintWriter;
 import java.io.RandomAccessFile;
 import java.net.Socket;
+import java.util.Base64;
 import java.util.Enumeration;
 import java.util.Vector;
-
-import java.util.Base64;
 
 class SocketHandler extends Thread {
   CSServer server;
