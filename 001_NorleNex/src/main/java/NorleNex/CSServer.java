@@ -1958,6 +1958,7 @@ public class CSServer {
 				ps.println(address);
 			}
 			
+			ps.flush();
 			fos.close();
 		//restart:
 			stopDispatchers();

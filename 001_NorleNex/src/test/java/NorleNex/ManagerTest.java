@@ -3,7 +3,10 @@ package NorleNex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.SwingUtilities;
@@ -37,6 +40,19 @@ public class ManagerTest {
 		choose(manager, "English");
 		assertEquals("Exit", CSServer.getLocalizedString("Exit"));
 		assertEquals("Server Global Settings", manager.jButton6.getText());
+	}
+
+	@Test
+	public void changedAddressesAreSavedForTheNextStartAndServedAgain() throws Exception {
+		CSServer server = TestServer.get();
+		TestServer.write("ip_addresses", "");
+		server.changeAddresses();
+		assertEquals(Arrays.asList("127.0.0.1"), Files.readAllLines(new File(TestServer.baseDir, "ip_addresses").toPath()));
+		List<String> servers = null;
+		for (int i = 0; i < 50 && servers == null; i++) {
+			try { servers = TestServer.send("GET SERVERS"); } catch (Exception refused) { Thread.sleep(100); }
+		}
+		assertTrue(String.valueOf(servers), servers != null && !servers.isEmpty());
 	}
 
 	/** Opens Global Settings as its button does, picks the language and presses OK. */
