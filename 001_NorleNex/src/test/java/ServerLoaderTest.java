@@ -36,5 +36,14 @@ public class ServerLoaderTest {
 		loader.check();
 		loader.dispose();
 		assertEquals(ServerLoader.NO_CHANGES, ServerLoader.status);
+
+		// a download that fails leaves the library as it was
+		Files.write(version.toPath(), "2.2\n".getBytes());
+		published.delete();
+		loader = new ServerLoader();
+		loader.check();
+		loader.dispose();
+		assertEquals(ServerLoader.FAILED, ServerLoader.status);
+		assertArrayEquals(jar, Files.readAllBytes(new File("server_classes.jar").toPath()));
 	}
 }

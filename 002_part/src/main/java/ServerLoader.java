@@ -6,6 +6,7 @@ import java.awt.Dimension;
 import java.awt.GridLayout;
 import java.awt.Toolkit;
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -217,17 +218,26 @@ public class ServerLoader extends JDialog {
     }
 
     private void updateLib(String new_ver) throws Exception {
-        FileOutputStream fos = new FileOutputStream(libraryFile);
         DataInputStream dis = new DataInputStream(new URL(libraryUrl).openStream());
         say("uploading..");
         this.jLabel1.setText("Loading updates from the server...");
         this.jProgressBar1.setVisible(true);
+        // the whole library is downloaded before the old file is replaced
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
         int i;
-        while ( (i = dis.read()) >= 0) {
-            fos.write(i);
+        try {
+            while ( (i = dis.read()) >= 0) {
+                bos.write(i);
+            }
+        } finally {
+            dis.close();
         }
-        dis.close();
-        fos.close();
+        FileOutputStream fos = new FileOutputStream(libraryFile);
+        try {
+            bos.writeTo(fos);
+        } finally {
+            fos.close();
+        }
         say("library saved");
         this.jLabel1.setText("New library is uploaded.");
         this.jProgressBar1.setVisible(false);
