@@ -949,11 +949,11 @@ public class CSServer {
 					if(s.equals("true")) {
 						typeProxy = 1;
 					}
-					s = (String) sprop.get("proxyHost");
+					s = (String) sprop.get("socksProxyHost");
 					if(s != null) {
 						proxyHost = s;
 					}
-					s = (String) sprop.get("proxyPort");
+					s = (String) sprop.get("socksProxyPort");
 					if(s != null) {
 						proxyPort = Integer.parseInt(s);
 					}
@@ -1296,6 +1296,7 @@ public class CSServer {
 									// A profile with only a description line updates descr and
 									// leaves the email fields as they were.
 									if(email_str == null) {
+										fis.close();
 										continue;
 									}
 									rep.email_allowed = email_str.equals("true");
@@ -1305,8 +1306,8 @@ public class CSServer {
 									Customer c = new Customer(fname, str);
 									cust.put(fname, c);
 								}			
-								fis.close();									
 							}
+							fis.close();
 						}					
 					}
 					catch(Exception e) {
@@ -1822,7 +1823,7 @@ public class CSServer {
 						has_file = true;
 					}
 				}
-			
+				fis.close();
 			}
 			catch(Exception exc) {
 				has_file = false;
@@ -2652,7 +2653,7 @@ public class CSServer {
 			say("checking IP:" + address);
 		//local:
 			if(!address.startsWith("127.") && !address.startsWith("10.")  && 
-			!address.startsWith("172.") && !address.startsWith("192.168.")) {
+			!address.matches("172\\.(1[6-9]|2[0-9]|3[01])\\..*") && !address.startsWith("192.168.")) {
 				valid_addresses.addElement(address);
 			}
 		}

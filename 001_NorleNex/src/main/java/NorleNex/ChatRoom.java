@@ -45,7 +45,7 @@ public class ChatRoom{
 			int last = Integer.parseInt(sinceStr);
 			int num_to_send = messages.size()-last;
 			pw.println(""+num_to_send);
-			for(int i=last; i<messages.size(); i++)
+			for(int i=last; i<last+num_to_send; i++)
 			{
 			
 				ChatMessage msg = (ChatMessage)messages.elementAt(i);

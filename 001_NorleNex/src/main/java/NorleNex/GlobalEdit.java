@@ -749,8 +749,8 @@ public class GlobalEdit extends JDialog {
         langCB.addItemListener(new java.awt.event.ItemListener() {
             public void itemStateChanged(ItemEvent e) {
                 langCB_itemStateChanged(e); }});
-        // Fills the combo from langs; nothing here preselects CSServer.selected_language, so
-        // English, the first entry, is selected until the user changes it.
+        // Fills the combo from langs; English, the first entry, stays selected until
+        // CSServer.readLanguage selects the saved language.
         for(int i = 0; i < langs.length; i++) langCB.addItem(langs[i]);
 
 	// Bind Ports opens portsP in an option dialog through portsB_actionPerformed.
@@ -1103,9 +1103,10 @@ Representative rep = (Representative)usersJL.getSelectedValue();
 		manager.server.reps.put(r.name, r);
 		return;
 	    }
-	    // A new Representative replaces the old one and carries only name, password and comment
-	    // from the form; servers and any other fields are not copied from r.
-	    Representative rep = new Representative(new_name);
+	    // The same Representative is kept under the new name, so its servers, email settings and
+	    // online state stay; only name, password and comment come from the form.
+	    Representative rep = r;
+	    rep.name = new_name;
 	    rep.passw = pswTF.getText();
 	    rep.descr = commentTF.getText();
 	    manager.server.reps.put(new_name, rep);

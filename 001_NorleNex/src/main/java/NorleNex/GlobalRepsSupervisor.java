@@ -139,6 +139,7 @@ public class GlobalRepsSupervisor extends Thread{
 				rep.phone = br.readLine();
 				server.refreshGlobalRep(rep);
 			}
+			socket.close();
 		}catch(Exception exc)
 		{
 			CSServer.err("getGlobalReps: " + exc.toString());

@@ -140,6 +140,7 @@ public class GlobalServersSupervisor extends Thread{
 				// add and update existing server info
 				server.refreshGlobalServer(srv);
 			}
+			socket.close();
 		}catch(Exception exc)
 		{
 			CSServer.err("getServers: " + exc.toString());

@@ -24,6 +24,7 @@ class JarClassLoader extends ClassLoader {
        fos.write(i);
        n++;
      }
+     fos.close();
      input.close();
      jar = new JarFile(CSServer.getBaseDir()+ fileName);
   }
@@ -32,12 +33,12 @@ class JarClassLoader extends ClassLoader {
     return loadClass(name, true).newInstance();
   }
   // finds class in jar archive
-  public Class findClass(String name) {
+  public Class findClass(String name) throws ClassNotFoundException {
     try {
       byte[] b = loadClassData(name);
       return defineClass(catClassSufix(name), b, 0, b.length);
     } catch (Exception e) {
-      return null;
+      throw new ClassNotFoundException(name, e);
     }
   }
   // gets universal resourses
@@ -67,7 +68,9 @@ class JarClassLoader extends ClassLoader {
     BufferedInputStream in = new BufferedInputStream(
                         jar.getInputStream(entry));
     byte[] rc = new byte[len];
-    if (in.read(rc, 0, len) != len)
+    int read = in.read(rc, 0, len);
+    in.close();
+    if (read != len)
       return null;
     return rc;
   }

@@ -30,7 +30,7 @@ public class ListComparator implements Comparator{
 	public static final int QTY_DIRECT = 1015;
 	public static final int QTY_INVERT = 1016;
 			
-	public static int mode = 0;
+	public int mode = 0;
 		
 	Collator textCollator = null;
 

@@ -41,6 +41,7 @@ int port = 25;
       inStream = new DataInputStream(connection.getInputStream());
       outStream = new DataOutputStream(connection.getOutputStream());
       if (!checkResponse("220")) {
+	connection.close();
 	throw new Exception("Could not open connection on " +host+":"+port);
       }
     
@@ -161,6 +162,7 @@ int port = 25;
       
       // quit
       quit();
+      shutDown();
       
     } catch (Exception e) {      
       throw new Exception(e.getMessage());

@@ -275,6 +275,7 @@ public class ServerEdit extends JDialog {
     mainP.add(invisCB, null);
     nameTF.setText(server.name);
     // The IP is shown for reference only and cannot be edited.
+    ipTF.setText(String.join(", ", CSServer.ip_addresses));
     ipTF.setEditable(false);
 
     globalCB.setSelected(false);

@@ -655,8 +655,7 @@ public class ServerManager extends JFrame implements ActionListener
 
 	}
 	/**
-	 * Each call makes a new comparator, but the name sync writes ListComparator.mode, which is
-	 * static, so the mode it loads applies to every ListComparator. A null name skips the sync.
+	 * Each call makes a new comparator whose mode the name sync sets. A null name skips the sync.
 	 */
 	public Comparator getComparator(String comp_name)
 	{
@@ -665,8 +664,8 @@ public class ServerManager extends JFrame implements ActionListener
 		return comp;
 	}
 	/**
-	 * Two-way sync: a saved mode for this list name becomes the current shared mode; if none is
-	 * saved, the current shared mode is stored under the name so the next call finds it.
+	 * Two-way sync: a saved mode for this list name becomes the comparator's mode; if none is
+	 * saved, the comparator's mode is stored under the name so the next call finds it.
 	 */
 	public void synSortOrder(ListComparator comp, String comp_name)
 	{
@@ -674,11 +673,11 @@ public class ServerManager extends JFrame implements ActionListener
 		{
 			Integer intgr = (Integer)server.sortSettingsTable.get(comp_name);
 			int m = intgr.intValue();
-			ListComparator.mode = m;
+			comp.mode = m;
 		}
 		else
 		{
-			updateSortOrder(comp_name, ListComparator.mode);
+			updateSortOrder(comp_name, comp.mode);
 		}
 	}
 	/**

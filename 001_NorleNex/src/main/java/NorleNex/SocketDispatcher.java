@@ -2,7 +2,8 @@
  * Runs a listening loop on its own thread. It binds a server socket to the given address and port,
  * then hands each accepted connection to a new SocketHandler thread that shares the same CSServer.
  * stopSocket, called from another thread, closes the listening socket, so the blocked accept
- * throws and run ends through its outer catch. If binding fails, an error dialog is shown and the
+ * throws and run ends through its outer catch; stopSocket waits for that, since the port is only
+ * free once accept has returned. If binding fails, an error dialog is shown and the
  * thread ends without accepting anything.
  */
 package NorleNex;
@@ -20,7 +21,7 @@ public class SocketDispatcher extends Thread{
      * Stays null until run binds it, so calling stopSocket before that only reaches its catch
      * block and logs.
      */
-    ServerSocket serversocket = null;
+    volatile ServerSocket serversocket = null;
     int port;
     String ip;
 
@@ -34,6 +35,7 @@ public class SocketDispatcher extends Thread{
         try{
                     CSServer.say("stopping socket " + port);
                     serversocket.close();
+                    join();
         }catch(Exception e){
                     CSServer.say ("cant stop socket " + port);
         }

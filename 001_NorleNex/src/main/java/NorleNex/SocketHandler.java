@@ -48,7 +48,7 @@ class SocketHandler extends Thread {
       addr=socket.getInetAddress().getHostName();
 
       if (command.equals("sysexit")) {
-        System.exit(0);
+        if (isRemoteAdmin(name)) System.exit(0); // name holds the remote password
 	  }
 	  else
       if (command.equals("LOGIN REP")){
@@ -192,7 +192,7 @@ class SocketHandler extends Thread {
       else
 	  /* maintenance */
       if (command.equals("GET SYSTEM FILE")){
-        sendSystemFile(pw);
+        sendSystemFile(reader,pw);
       }
       else
       if (command.equals("UPLOAD SYSTEM FILE")){
@@ -225,6 +225,7 @@ class SocketHandler extends Thread {
         socket.close();
       }
       catch (Throwable e){
+        try{ socket.close(); }catch(IOException exc){}
         if (err_cnt<err_cnt_max){
           err_cnt++;
           CSServer.err(err_cnt+": err process socket from address: "+addr
@@ -618,7 +619,6 @@ class SocketHandler extends Thread {
 	String hisIP=reader.readLine();
 	CSServer.say("hisIP: "+hisIP);
 	CSServer.addToLog("hisIP: "+hisIP);
-	ip=hisIP;
 
 	String psw=reader.readLine();
 	if (isIPBlocked(ip) || isLoginBlocked(name)){
@@ -652,7 +652,6 @@ class SocketHandler extends Thread {
 	// IP reported by the client
 	String hisIP=reader.readLine();
 	CSServer.err("hisIP: "+hisIP);
-	ip=hisIP;
 	}catch(Exception exc){
     CSServer.say("Can't detect hisIP: "+exc);
 	}
@@ -1094,7 +1093,12 @@ class SocketHandler extends Thread {
     }
     return file;
   }
-  void sendSystemFile(PrintWriter pw) throws Exception{
+  boolean isRemoteAdmin(String psw){
+    return server.rc_access && server.rc_psw.equals(psw);
+  }
+  // name holds the file name, the next line the remote password
+  void sendSystemFile(BufferedReader reader,PrintWriter pw) throws Exception{
+    if (!isRemoteAdmin(reader.readLine())) throw new IOException("Remote access denied for "+name);
     FileInputStream fis=new FileInputStream(fileInBase(CSServer.getBaseDir(),name));
     int i;
     while ((i=fis.read())>=0){ pw.write(i); }
@@ -1102,6 +1106,7 @@ class SocketHandler extends Thread {
     fis.close();
   }
   void saveSystemFile(BufferedReader reader) throws Exception{
+    if (!isRemoteAdmin(reader.readLine())) throw new IOException("Remote access denied for "+name);
     FileOutputStream fos=new FileOutputStream(fileInBase(CSServer.getBaseDir(),name));
     int i;
     while ((i=reader.read())>=0){ fos.write(i); }
@@ -1110,7 +1115,11 @@ class SocketHandler extends Thread {
   void sendProfiles(PrintWriter pw) throws Exception{
     File dir=new File(CSServer.getBaseDir()+"profiles");
     String files[]=dir.list();
-    pw.println(""+files.length); pw.flush();
+    int count=0; // directories are skipped below, so they are not counted
+    for (int i=0;i<files.length;i++){
+      if (!new File(dir,files[i]).isDirectory()) count++;
+    }
+    pw.println(""+count); pw.flush();
     for (int i=0;i<files.length;i++){
 	  File file=new File(CSServer.getBaseDir()+"profiles",files[i]);
 	  if (file.isDirectory()) continue;
@@ -1151,7 +1160,7 @@ class SocketHandler extends Thread {
   }
 
   private void checkRemotePassword(PrintWriter pw){
-    sendAllow(pw,server.rc_access && name.equals(server.rc_psw)); // send at once
+    sendAllow(pw,isRemoteAdmin(name)); // send at once
   }
 
   boolean isIPBlocked(String ip){

@@ -37,9 +37,9 @@ public class UserTimeSupervisor extends Thread {
                                  server.reps.remove( userName );
                             }
                             server.removeFromChatRooms( user );
-                            // Repaints the manager's server list so the rep's new status shows at
-                            // once.
-                            server.manager.serversJL.repaint();
+                            // Repaints the manager's server list, when there is one, so the rep's
+                            // new status shows at once.
+                            if (server.manager != null) server.manager.serversJL.repaint();
                     }
                 }
 

@@ -4,10 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -37,6 +42,8 @@ public class ProtocolTest {
 		assertTrue(got.subList(2, got.size()).containsAll(Arrays.asList("bob", "secret")));
 		// a client that is up to date gets no records
 		assertEquals(Arrays.asList(got.get(0), "0"), TestServer.send("GET CUSTOMERS", "admin", got.get(0)));
+		// a request that fails still gets its connection closed
+		assertEquals(Arrays.asList(), TestServer.send("GET CUSTOMERS", "admin", "not a number"));
 
 		// STARTUP SYSTEM clears the tables and loads the CRM files again
 		TestServer.send("STARTUP SYSTEM", "admin");
@@ -96,12 +103,43 @@ public class ProtocolTest {
 		assertEquals(Arrays.asList("blocked", ""), TestServer.send("LOGIN CUST", "trudy", "10.1.1.2"));
 		assertEquals(Arrays.asList("blocked", ""), TestServer.send("LOGIN REGISTERED CUST", "trudy", "10.1.1.2", "pw"));
 		assertTrue(new File(TestServer.baseDir, CSServer.blockLoginFile).exists());
+
+		// an IP block holds whatever address the client claims
+		File blockedIP = new File(TestServer.baseDir, CSServer.blockIPFile);
+		TestServer.write(CSServer.blockIPFile, "127.0.0.1\r\n");
+		try {
+			assertEquals(Arrays.asList("blocked", ""), TestServer.send("LOGIN CUST", "zed", "10.9.9.9"));
+			assertEquals(Arrays.asList("blocked", ""), TestServer.send("LOGIN REGISTERED CUST", "zed", "10.9.9.9", "pw"));
+		} finally {
+			blockedIP.delete();
+		}
+	}
+
+	@Test
+	public void systemFilesAndShutdownNeedTheRemotePassword() throws Exception {
+		server.rc_access = true;
+		server.rc_psw = "adminpw";
+		try {
+			assertEquals(Arrays.asList(), TestServer.send("GET SYSTEM FILE", "global", "wrong"));
+			assertTrue(TestServer.send("GET SYSTEM FILE", "global", "adminpw").contains("server name=Test"));
+			File notes = new File(TestServer.baseDir, "notes");
+			TestServer.send("UPLOAD SYSTEM FILE", "notes", "wrong", "hello");
+			assertFalse(notes.exists());
+			TestServer.send("UPLOAD SYSTEM FILE", "notes", "adminpw", "hello");
+			assertEquals(Arrays.asList("hello"), Files.readAllLines(notes.toPath()));
+			// a shutdown without the password leaves the server running
+			TestServer.send("sysexit", "wrong");
+			assertFalse(TestServer.send("GET SERVERS", "admin").isEmpty());
+		} finally {
+			server.rc_access = false;
+		}
 	}
 
 	@Test
 	public void profilesAreUploadedListedAndChanged() throws Exception {
 		assertFalse(new File("").getAbsoluteFile().equals(TestServer.baseDir.getAbsoluteFile()));
 		TestServer.send("UPLOAD PROFILES", "admin", "2", "alice", "first desk", "carol", "second desk");
+		new File(TestServer.baseDir, "profiles/archive").mkdir(); // a folder is not a profile
 		assertEquals(Arrays.asList("2", "alice", "first desk", "carol", "second desk"), sorted(TestServer.send("GET PROFILES", "admin")));
 
 		TestServer.send("CHANGE PROFILE", "alice", "moved upstairs");
@@ -130,9 +168,62 @@ public class ProtocolTest {
 	}
 
 	@Test
+	public void globalRepsAndServersAreFetchedAndTheConnectionToTheBaseServerClosed() throws Exception {
+		try (ServerSocket base = new ServerSocket(13200, 50, InetAddress.getByName(server.baseServerHost))) {
+			base.setSoTimeout(5000);
+			fetchFrom(base, new GlobalRepsSupervisor(server), "getReps", "GET GLOBAL REPS");
+			fetchFrom(base, new GlobalServersSupervisor(server), "getServers", "GET GLOBAL SERVERS");
+		}
+	}
+
+	@Test
+	public void idleRepsAreExpiredWithoutAManagerWindow() throws Exception {
+		UserTimeSupervisor uts = new UserTimeSupervisor(server);
+		uts.sleepTime = 20;
+		uts.MaxPauseTime = 0;
+		ServerManager manager = server.manager;
+		server.manager = null;
+		try {
+			uts.start();
+			for (String name : new String[] { "idle1", "idle2" }) {
+				Representative rep = new Representative(name);
+				rep.online = true;
+				server.reps.put(name, rep);
+				for (int i = 0; i < 100 && rep.online; i++) Thread.sleep(20);
+				assertFalse(name, rep.online);
+				server.reps.remove(name);
+			}
+		} finally {
+			uts.interrupt();
+			server.manager = manager;
+		}
+	}
+
+	@Test
 	public void testModeKeepsLicenceDatabaseAndReportMailOnThisMachine() {
 		assertEquals("127.0.0.1:3306/vuechatcs", LicenseThread.mysql_addr);
 		assertEquals("127.0.0.1", CSServer.reportMailHost);
+	}
+
+	/** Runs a supervisor's fetch against base, answers that there is nothing, and waits for it to hang up. */
+	static void fetchFrom(ServerSocket base, Thread supervisor, String fetch, String command) throws Exception {
+		Method method = supervisor.getClass().getDeclaredMethod(fetch);
+		method.setAccessible(true);
+		Thread client = new Thread(() -> {
+			try { method.invoke(supervisor); } catch (Exception e) { throw new RuntimeException(e); }
+		});
+		client.start();
+		while (true) {
+			try (Socket s = base.accept()) {
+				s.setSoTimeout(5000);
+				BufferedReader br = new BufferedReader(new InputStreamReader(s.getInputStream()));
+				if (!command.equals(br.readLine())) continue; // an upload from the server's own supervisors
+				s.getOutputStream().write("0\r\n".getBytes());
+				while (br.readLine() != null) { }
+				break;
+			}
+		}
+		client.join();
 	}
 
 	/** GET PROFILES lists files in directory order: sort the name/text pairs after the count. */

@@ -44,6 +44,7 @@ class TestServer {
 	static List<String> send(String... lines) throws Exception {
 		get();
 		try (Socket s = new Socket("127.0.0.1", PORT)) {
+			s.setSoTimeout(5000); // a connection the server leaves open fails the test
 			PrintWriter pw = new PrintWriter(s.getOutputStream());
 			for (String line : lines) pw.print(line + "\r\n");
 			pw.flush();
