@@ -171,8 +171,8 @@ public class CSServer {
 	String[] friend_names = new String[] { "Ashby", "Corwin", "Delmar", "Fenwick" };
 	
 	/**
-	 * Used only when the ports file cannot be opened. checkServerFiles also writes the same number
-	 * into a new ports file.
+	 * Used when the ports file cannot be opened, and as the port of the base server and the other
+	 * servers this one talks to. checkServerFiles also writes the same number into a new ports file.
 	 */
 	final int default_port = 13200;
 	Vector ports = new Vector();

@@ -272,9 +272,7 @@ public class GlobalEdit extends JDialog {
 	ip_edit_JL.setModel(new IPAddressesModel(manager.server));
 	ip_edit_JL.setCellRenderer(new IPAddressRenderer());
 	gbHelpB.setBounds(new Rectangle(325, 121, 36, 29));
-	// Font style 1 is Font.BOLD, 0 is Font.PLAIN and 2 is Font.ITALIC, as used throughout this
-	// method.
-	gbHelpB.setFont(new java.awt.Font("Dialog", 1, 11));
+	gbHelpB.setFont(new java.awt.Font("Dialog", Font.BOLD, 11));
 	gbHelpB.setMargin(new Insets(1, 1, 1, 1));
 	gbHelpB.setText("?");
 	gbHelpB.addActionListener( new ActionListener() {
@@ -288,7 +286,7 @@ public class GlobalEdit extends JDialog {
 	smsL1.setText("VueChat may call representatives by SMS");
 	smsL1.setForeground(Color.black);
 	smsL1.setBounds(new Rectangle(10, 80, 347, 20));
-	smsL1.setFont(new java.awt.Font("Dialog", 0, 11));
+	smsL1.setFont(new java.awt.Font("Dialog", Font.PLAIN, 11));
 	smsL2.setBounds(new Rectangle(10, 98, 306, 20));
 	smsL3.setBounds(new Rectangle(30, 115, 144, 20));
 	smsL4.setBounds(new Rectangle(30, 137, 137, 20));
@@ -299,21 +297,21 @@ public class GlobalEdit extends JDialog {
 	smsPsw.setBounds(new Rectangle(200, 159, 145, 20));
 	smsL2.setText("if customer signed to chat *");
 	smsL2.setForeground(Color.black);
-	smsL2.setFont(new java.awt.Font("Dialog", 0, 11));
+	smsL2.setFont(new java.awt.Font("Dialog", Font.PLAIN, 11));
 	smsL3.setText("SMS  provider");
 	smsL3.setForeground(Color.black);
-	smsL3.setFont(new java.awt.Font("Dialog", 0, 11));
+	smsL3.setFont(new java.awt.Font("Dialog", Font.PLAIN, 11));
 	smsL4.setText("Subscriber ID");
 	smsL4.setForeground(Color.black);
-	smsL4.setFont(new java.awt.Font("Dialog", 0, 11));
+	smsL4.setFont(new java.awt.Font("Dialog", Font.PLAIN, 11));
 	smsL5.setText("Subscriber Password");
 	smsL5.setForeground(Color.black);
-	smsL5.setFont(new java.awt.Font("Dialog", 0, 11));
-	smsL6.setFont(new java.awt.Font("Dialog", 2, 11));
+	smsL5.setFont(new java.awt.Font("Dialog", Font.PLAIN, 11));
+	smsL6.setFont(new java.awt.Font("Dialog", Font.ITALIC, 11));
 	smsL6.setText("* The SMS service is paid. Contact VueChat for more info.");
 	smsL6.setForeground(Color.black);
 	jButton6.setBounds(new Rectangle(218, 201, 125, 28));
-	jButton6.setFont(new java.awt.Font("Dialog", 0, 11));
+	jButton6.setFont(new java.awt.Font("Dialog", Font.PLAIN, 11));
 	jButton6.setMargin(new Insets(1, 1, 1, 1));
 	jButton6.setText("Check SMS Log File");
 	// Opens the SMS log viewer through jButton6_actionPerformed.
@@ -323,17 +321,17 @@ public class GlobalEdit extends JDialog {
 	// smsLogP is not a tab; jButton6_actionPerformed fills smsTA and then shows this panel as the
 	// body of an option dialog.
 	smsLogP.setPreferredSize(new Dimension(310, 280));
-	smsLogP.setFont(new java.awt.Font("Dialog", 0, 11));
+	smsLogP.setFont(new java.awt.Font("Dialog", Font.PLAIN, 11));
 	smsLogP.setLayout(null);
 	logL1.setText("Here is the log for SMS function from the file \"sms.log\"");
 	logL1.setBounds(new Rectangle(5, 2, 317, 23));
 	logL1.setForeground(Color.black);
-	logL2.setFont(new java.awt.Font("Dialog", 2, 11));
+	logL2.setFont(new java.awt.Font("Dialog", Font.ITALIC, 11));
 	logL2.setText("* Please note that the program empties the log on startup.");
 	logL2.setForeground(Color.black);
 	logL2.setBounds(new Rectangle(5, 24, 323, 16));
 	smsSP.setBounds(new Rectangle(3, 43, 306, 210));
-	smsTA.setFont(new java.awt.Font("Dialog", 0, 11));
+	smsTA.setFont(new java.awt.Font("Dialog", Font.PLAIN, 11));
 	// globalHelpB takes no focus when clicked and paints no focus ring.
 	globalHelpB.setRequestFocusEnabled(false);
 	globalHelpB.setFocusPainted(false);
@@ -341,14 +339,14 @@ public class GlobalEdit extends JDialog {
 	// copies their values into rc_access and rc_psw.
 	remoteCB.setEnabled(false);
 	jLabel1.setHorizontalAlignment(SwingConstants.LEFT);
-	pswTF.setFont(new java.awt.Font("Dialog", 0, 11));
-	usernameTF.setFont(new java.awt.Font("SansSerif", 0, 11));
-	commentTF.setFont(new java.awt.Font("SansSerif", 0, 11));
-	phoneL.setFont(new java.awt.Font("Dialog", 0, 11));
+	pswTF.setFont(new java.awt.Font("Dialog", Font.PLAIN, 11));
+	usernameTF.setFont(new java.awt.Font("SansSerif", Font.PLAIN, 11));
+	commentTF.setFont(new java.awt.Font("SansSerif", Font.PLAIN, 11));
+	phoneL.setFont(new java.awt.Font("Dialog", Font.PLAIN, 11));
 	phoneL.setForeground(Color.black);
 	phoneL.setText("VueChat may call representatives by Phone");
 	gatewayIP.setBounds(new Rectangle(199, 47, 143, 20));
-	gatewayL.setFont(new java.awt.Font("Dialog", 0, 11));
+	gatewayL.setFont(new java.awt.Font("Dialog", Font.PLAIN, 11));
 	gatewayL.setForeground(Color.black);
 	gatewayL.setText("Gateway IP address");
 	// portsP and addressesP are not tabs either; portsB and change_addrB show them inside option
@@ -362,7 +360,7 @@ public class GlobalEdit extends JDialog {
 	// addPortB_actionPerformed parses the text typed here when + is pressed.
 	portTF.setBounds(new Rectangle(28, 23, 99, 23));
 	addPortB.setBounds(new Rectangle(139, 23, 27, 23));
-	addPortB.setFont(new java.awt.Font("Dialog", 1, 14));
+	addPortB.setFont(new java.awt.Font("Dialog", Font.BOLD, 14));
 	addPortB.setMargin(new Insets(1, 1, 1, 1));
 	addPortB.setText("+");
 	// The + and - buttons next to portTF add the typed port to manager.server.ports or remove the
@@ -375,11 +373,11 @@ public class GlobalEdit extends JDialog {
 	    public void actionPerformed(ActionEvent e) {
 		removePortB_actionPerformed(e); }});
 	removePortB.setMargin(new Insets(1, 1, 1, 1));
-	removePortB.setFont(new java.awt.Font("Dialog", 1, 14));
+	removePortB.setFont(new java.awt.Font("Dialog", Font.BOLD, 14));
 	removePortB.setBounds(new Rectangle(175, 23, 27, 23));
 	globalP.setLayout(null);
 	globalRepCB.setText("Global Reps mode");
-	globalRepCB.setFont(new java.awt.Font("Dialog", 0, 11));
+	globalRepCB.setFont(new java.awt.Font("Dialog", Font.PLAIN, 11));
 	globalRepCB.setForeground(Color.black);
 	globalRepCB.setBounds(new Rectangle(18, 154, 327, 18));
 	// Checking global reps mode enables the local or all representatives pair through
@@ -392,7 +390,7 @@ public class GlobalEdit extends JDialog {
 	jLabel6.setBounds(new Rectangle(38, 169, 327, 15));
 	jLabel6.setText("makes representatives on other Global Servers visible");
 	jLabel6.setForeground(Color.darkGray);
-	jLabel6.setFont(new java.awt.Font("Dialog", 0, 10));
+	jLabel6.setFont(new java.awt.Font("Dialog", Font.PLAIN, 10));
 	jLabel6.setEnabled(false);
 	// The global servers handler is empty, so toggling this box changes only its own state until
 	// apply copies it.
@@ -402,47 +400,47 @@ public class GlobalEdit extends JDialog {
 	globalSrvCB.setBounds(new Rectangle(18, 120, 306, 18));
 	globalSrvCB.setText("Global Servers mode");
 	globalSrvCB.setForeground(Color.black);
-	globalSrvCB.setFont(new java.awt.Font("Dialog", 0, 11));
-	jLabel7.setFont(new java.awt.Font("Dialog", 0, 10));
+	globalSrvCB.setFont(new java.awt.Font("Dialog", Font.PLAIN, 11));
+	jLabel7.setFont(new java.awt.Font("Dialog", Font.PLAIN, 10));
 	jLabel7.setForeground(Color.darkGray);
 	jLabel7.setText("this server will be listed in VueChat Global directory");
 	jLabel7.setBounds(new Rectangle(39, 135, 276, 17));
 	jLabel7.setEnabled(false);
-	jLabel8.setFont(new java.awt.Font("Dialog", 0, 11));
+	jLabel8.setFont(new java.awt.Font("Dialog", Font.PLAIN, 11));
 	// On the Global Servers tab, descrTF holds the server name, emailTF the contact address and
 	// descrTA the description; apply copies all three.
 	jLabel8.setText("This server name:");
 	jLabel8.setForeground(Color.black);
 	jLabel8.setBounds(new Rectangle(21, 21, 150, 20));
 	jLabel14.setBounds(new Rectangle(21, 64, 150, 22));
-	jLabel14.setFont(new java.awt.Font("Dialog", 0, 11));
+	jLabel14.setFont(new java.awt.Font("Dialog", Font.PLAIN, 11));
 	jLabel14.setText("Description:");
 	jLabel14.setForeground(Color.black);
-	descrTF.setFont(new java.awt.Font("SansSerif", 0, 11));
+	descrTF.setFont(new java.awt.Font("SansSerif", Font.PLAIN, 11));
 	descrTF.setBounds(new Rectangle(180, 21, 181, 20));
 	descrSP.setBounds(new Rectangle(180, 64, 180, 52));
 	descrSP.getViewport().add(descrTA, null);
 	globalSettingsP.setLayout(null);
 	jLabel15.setBounds(new Rectangle(25, 62, 128, 18));
-	jLabel15.setFont(new java.awt.Font("Dialog", 0, 11));
+	jLabel15.setFont(new java.awt.Font("Dialog", Font.PLAIN, 11));
 	jLabel15.setText("This server name:");
-	descrTF1.setFont(new java.awt.Font("SansSerif", 0, 11));
+	descrTF1.setFont(new java.awt.Font("SansSerif", Font.PLAIN, 11));
 	descrTF1.setBounds(new Rectangle(160, 62, 181, 19));
-	jLabel16.setFont(new java.awt.Font("Dialog", 0, 11));
+	jLabel16.setFont(new java.awt.Font("Dialog", Font.PLAIN, 11));
 	jLabel16.setText("Description:");
 	jLabel16.setBounds(new Rectangle(25, 110, 124, 18));
 	descrSP1.setBounds(new Rectangle(160, 110, 181, 62));
-	jLabel17.setFont(new java.awt.Font("Dialog", 0, 11));
+	jLabel17.setFont(new java.awt.Font("Dialog", Font.PLAIN, 11));
 	jLabel17.setText("Please specify settings for Global Servers feature.");
 	jLabel17.setBounds(new Rectangle(10, 31, 323, 18));
 	jLabel18.setBounds(new Rectangle(10, 10, 323, 18));
-	jLabel18.setFont(new java.awt.Font("Dialog", 0, 11));
+	jLabel18.setFont(new java.awt.Font("Dialog", Font.PLAIN, 11));
 	jLabel18.setText("Your Global Servers settings are not specified.");
-	localCB.setFont(new java.awt.Font("Dialog", 0, 11));
+	localCB.setFont(new java.awt.Font("Dialog", Font.PLAIN, 11));
 	localCB.setText("local representatives");
 	localCB.setBounds(new Rectangle(42, 184, 324, 17));
 	globalCB.setBounds(new Rectangle(42, 204, 324, 17));
-	globalCB.setFont(new java.awt.Font("Dialog", 0, 11));
+	globalCB.setFont(new java.awt.Font("Dialog", Font.PLAIN, 11));
 	globalCB.setText("all representatives");
 	// "all representatives" starts selected; discardChanges later sets localCB from isLocalReps,
 	// and the ButtonGroup clears globalCB when localCB turns on.
@@ -452,7 +450,7 @@ public class GlobalEdit extends JDialog {
 	    public void actionPerformed(ActionEvent e) {
 		change_addrB_actionPerformed(e); }});
 	change_addrB.setText("Change IP..");
-	change_addrB.setFont(new java.awt.Font("Dialog", 0, 11));
+	change_addrB.setFont(new java.awt.Font("Dialog", Font.PLAIN, 11));
 	change_addrB.setMargin(new Insets(1, 1, 1, 1));
 	change_addrB.setBounds(new Rectangle(239, 27, 100, 22));
 	change_addrB.setToolTipText("");
@@ -474,26 +472,26 @@ public class GlobalEdit extends JDialog {
 		addI_PB_actionPerformed(e); }});
 	addI_PB.setText("+");
 	addI_PB.setMargin(new Insets(1, 1, 1, 1));
-	addI_PB.setFont(new java.awt.Font("Dialog", 1, 14));
+	addI_PB.setFont(new java.awt.Font("Dialog", Font.BOLD, 14));
 	addI_PB.setBounds(new Rectangle(168, 2, 27, 23));
 	removeIP_B.setBounds(new Rectangle(202, 3, 27, 23));
-	removeIP_B.setFont(new java.awt.Font("Dialog", 1, 14));
+	removeIP_B.setFont(new java.awt.Font("Dialog", Font.BOLD, 14));
 	removeIP_B.setMargin(new Insets(1, 1, 1, 1));
 	removeIP_B.addActionListener(new java.awt.event.ActionListener() {
 	    public void actionPerformed(ActionEvent e) {
 		removeIP_B_actionPerformed(e); }});
 	removeIP_B.setText("-");
-	IP_addresses_TF.setFont(new java.awt.Font("Dialog", 0, 11));
+	IP_addresses_TF.setFont(new java.awt.Font("Dialog", Font.PLAIN, 11));
 	IP_addresses_TF.setForeground(Color.black);
 	IP_addresses_TF.setText("IP addresses in use");
 	IP_addresses_TF.setBounds(new Rectangle(21, 5, 287, 20));
-	useProxyCB.setFont(new java.awt.Font("SansSerif", 0, 11));
+	useProxyCB.setFont(new java.awt.Font("SansSerif", Font.PLAIN, 11));
 	useProxyCB.setBounds(new Rectangle(141, 56, 94, 20));
 	// Choosing a proxy type enables or disables the host and port inputs through applySelection.
 	useProxyCB.addActionListener(new java.awt.event.ActionListener() {
 	    public void actionPerformed(ActionEvent e) {
 		useProxyCB_actionPerformed(e); }});
-	useProxyL.setFont(new java.awt.Font("Dialog", 0, 11));
+	useProxyL.setFont(new java.awt.Font("Dialog", Font.PLAIN, 11));
 	useProxyL.setForeground(Color.black);
 	useProxyL.setText("Use Proxy Server");
 	useProxyL.setBounds(new Rectangle(29, 59, 107, 17));
@@ -502,20 +500,20 @@ public class GlobalEdit extends JDialog {
 	useProxyCB.setBounds(new Rectangle(159, 113, 103, 20));
 	useProxyL.setBounds(new Rectangle(22, 114, 118, 17));
 	jLabel19.setBounds(new Rectangle(21, 41, 152, 20));
-	jLabel19.setFont(new java.awt.Font("Dialog", 0, 11));
+	jLabel19.setFont(new java.awt.Font("Dialog", Font.PLAIN, 11));
 	jLabel19.setText("Contact Email");
 	jLabel19.setForeground(Color.black);
-	emailTF.setFont(new java.awt.Font("SansSerif", 0, 11));
+	emailTF.setFont(new java.awt.Font("SansSerif", Font.PLAIN, 11));
 	emailTF.setBounds(new Rectangle(180, 41, 181, 19));
-	descrTA.setFont(new java.awt.Font("Dialog", 0, 11));
-	descrTA1.setFont(new java.awt.Font("Dialog", 0, 11));
+	descrTA.setFont(new java.awt.Font("Dialog", Font.PLAIN, 11));
+	descrTA1.setFont(new java.awt.Font("Dialog", Font.PLAIN, 11));
 	emailTF1.setBounds(new Rectangle(160, 85, 181, 19));
-	emailTF1.setFont(new java.awt.Font("SansSerif", 0, 11));
+	emailTF1.setFont(new java.awt.Font("SansSerif", Font.PLAIN, 11));
 	jLabel110.setText("Contact Email");
-	jLabel110.setFont(new java.awt.Font("Dialog", 0, 11));
+	jLabel110.setFont(new java.awt.Font("Dialog", Font.PLAIN, 11));
 	jLabel110.setBounds(new Rectangle(25, 85, 125, 16));
 	globalHelpB.setBounds(new Rectangle(353, 61, 27, 25));
-	globalHelpB.setFont(new java.awt.Font("Dialog", 1, 11));
+	globalHelpB.setFont(new java.awt.Font("Dialog", Font.BOLD, 11));
 	globalHelpB.setMargin(new Insets(1, 1, 1, 1));
 	globalHelpB.setText("?");
 	// This listener calls showGlobalServersHelp directly, while gbHelpB goes through its own
@@ -537,7 +535,7 @@ public class GlobalEdit extends JDialog {
         portsP.add(portsArea, null);
         portsP.add(portTF, null);
 	usersP.setLayout(null);
-        jLabel9.setFont(new java.awt.Font("Dialog", 0, 11));
+        jLabel9.setFont(new java.awt.Font("Dialog", Font.PLAIN, 11));
         jLabel9.setForeground(Color.black);
         jLabel9.setText("Global Representatives List:");
         jLabel9.setBounds(new Rectangle(25, 15, 315, 17));
@@ -547,7 +545,7 @@ public class GlobalEdit extends JDialog {
 	usersJL.setModel(new UsersModel(manager.server, null, "reps list"));
 
 	// Codes passed unchanged, with usersJL, to manager.registerSortingPopup.
-	final int[] menu_types = {1001, 1002};
+	final int[] menu_types = {ListComparator.NAME_DIRECT, ListComparator.NAME_INVERT};
         manager.registerSortingPopup(usersJL, menu_types);
 	usersJL.setCellRenderer(new UserRenderer(null));
         usersArea.getViewport().add(usersJL, null);
@@ -555,7 +553,7 @@ public class GlobalEdit extends JDialog {
         usersArea.setVerticalScrollBarPolicy(JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED);
         // A white viewport background fills the area below the last user row.
         usersArea.getViewport().setBackground(Color.white);
-        jButton3.setFont(new java.awt.Font("Dialog", 0, 11));
+        jButton3.setFont(new java.awt.Font("Dialog", Font.PLAIN, 11));
         jButton3.setMargin(new Insets(1, 1, 1, 1));
         jButton3.setText("New User");
         jButton3.setBounds(new Rectangle(244, 50, 110, 26));
@@ -574,30 +572,30 @@ public class GlobalEdit extends JDialog {
                 jButton5_actionPerformed(e); }});
         jButton4.setText("Properties");
         jButton4.setMargin(new Insets(1, 1, 1, 1));
-        jButton4.setFont(new java.awt.Font("Dialog", 0, 11));
+        jButton4.setFont(new java.awt.Font("Dialog", Font.PLAIN, 11));
         jButton5.setText("Remove");
         jButton5.setMargin(new Insets(1, 1, 1, 1));
-        jButton5.setFont(new java.awt.Font("Dialog", 0, 11));
+        jButton5.setFont(new java.awt.Font("Dialog", Font.PLAIN, 11));
         // userProps is shared by the add and edit handlers as the body of an option dialog; the
         // add handler shows the server chooser row and the edit handler hides it.
         userProps.setLayout(null);
         userProps.setPreferredSize(new Dimension(300, 125));
-        jLabel10.setFont(new java.awt.Font("Dialog", 0, 11));
+        jLabel10.setFont(new java.awt.Font("Dialog", Font.PLAIN, 11));
         jLabel10.setForeground(Color.black);
         jLabel10.setText("Username");
         jLabel11.setText("Password");
         jLabel11.setForeground(Color.black);
-        jLabel11.setFont(new java.awt.Font("Dialog", 0, 11));
+        jLabel11.setFont(new java.awt.Font("Dialog", Font.PLAIN, 11));
         jLabel10.setBounds(new Rectangle(0, 0, 128, 24));
         jLabel11.setBounds(new Rectangle(0, 30, 128, 24));
         jLabel12.setBounds(new Rectangle(0, 60, 123, 24));
         jLabel12.setText("Comment");
         jLabel12.setForeground(Color.black);
-        jLabel12.setFont(new java.awt.Font("Dialog", 0, 11));
+        jLabel12.setFont(new java.awt.Font("Dialog", Font.PLAIN, 11));
         usernameTF.setBounds(new Rectangle(130, 2, 145, 20));
         pswTF.setBounds(new Rectangle(130, 32, 145, 20));
         commentTF.setBounds(new Rectangle(130, 62, 145, 20));
-        jButton1.setFont(new java.awt.Font("Dialog", 0, 11));
+        jButton1.setFont(new java.awt.Font("Dialog", Font.PLAIN, 11));
         jButton1.setText("OK");
         // OK and Cancel sit on the content pane below the tabs, so each acts on every tab at once.
         jButton1.setBounds(new Rectangle(200, 325, 90, 24));
@@ -609,12 +607,12 @@ public class GlobalEdit extends JDialog {
             public void actionPerformed(ActionEvent e) {
                 jButton2_actionPerformed(e); }});
         jButton2.setText("Cancel");
-        jButton2.setFont(new java.awt.Font("Dialog", 0, 11));
-        jLabel1.setFont(new java.awt.Font("Dialog", 0, 10));
+        jButton2.setFont(new java.awt.Font("Dialog", Font.PLAIN, 11));
+        jLabel1.setFont(new java.awt.Font("Dialog", Font.PLAIN, 10));
         jLabel1.setForeground(Color.darkGray);
         jLabel1.setText("license limit:");
         jLabel1.setBounds(new Rectangle(26, 31, 162, 17));
-        limtL.setFont(new java.awt.Font("Dialog", 0, 11));
+        limtL.setFont(new java.awt.Font("Dialog", Font.PLAIN, 11));
         limtL.setForeground(Color.darkGray);
         // Fixed text from here on; no handler in this class updates it.
         limtL.setText("Free 4-Users License");
@@ -623,7 +621,7 @@ public class GlobalEdit extends JDialog {
         jLabel2.setForeground(Color.black);
         jLabel2.setText("Current License Key:");
         jLabel2.setBounds(new Rectangle(23, 49, 187, 20));
-        keyL.setFont(new java.awt.Font("Dialog", 0, 11));
+        keyL.setFont(new java.awt.Font("Dialog", Font.PLAIN, 11));
         keyL.setForeground(Color.black);
         keyL.setToolTipText("");
         // keyL and dateL keep their initial text here; no handler in this class sets them.
@@ -633,9 +631,9 @@ public class GlobalEdit extends JDialog {
         jLabel4.setText("New Key:");
         jLabel4.setToolTipText("");
         jLabel4.setForeground(Color.black);
-        jLabel4.setFont(new java.awt.Font("Dialog", 0, 11));
+        jLabel4.setFont(new java.awt.Font("Dialog", Font.PLAIN, 11));
         keyTF.setBounds(new Rectangle(114, 205, 147, 19));
-        updateB.setFont(new java.awt.Font("Dialog", 0, 11));
+        updateB.setFont(new java.awt.Font("Dialog", Font.PLAIN, 11));
         updateB.setMargin(new Insets(1, 1, 1, 1));
         updateB.setText("Update");
         updateB.setBounds(new Rectangle(268, 201, 93, 25));
@@ -647,14 +645,14 @@ public class GlobalEdit extends JDialog {
         jLabel5.setText("last updated:");
         jLabel5.setToolTipText("");
         jLabel5.setForeground(Color.darkGray);
-        jLabel5.setFont(new java.awt.Font("Dialog", 0, 10));
-        dateL.setFont(new java.awt.Font("Dialog", 0, 10));
+        jLabel5.setFont(new java.awt.Font("Dialog", Font.PLAIN, 10));
+        dateL.setFont(new java.awt.Font("Dialog", Font.PLAIN, 10));
         dateL.setForeground(Color.darkGray);
         dateL.setToolTipText("");
         dateL.setText("");
         dateL.setBounds(new Rectangle(191, 75, 154, 17));
 	proxyP.setLayout(null);
-        hostL.setFont(new java.awt.Font("Dialog", 0, 11));
+        hostL.setFont(new java.awt.Font("Dialog", Font.PLAIN, 11));
         hostL.setForeground(Color.black);
         hostL.setText("Host:");
         hostL.setBounds(new Rectangle(66, 146, 84, 17));
@@ -662,21 +660,21 @@ public class GlobalEdit extends JDialog {
         portL.setBounds(new Rectangle(65, 170, 86, 17));
         portL.setText("Port:");
         portL.setForeground(Color.black);
-        portL.setFont(new java.awt.Font("Dialog", 0, 11));
+        portL.setFont(new java.awt.Font("Dialog", Font.PLAIN, 11));
         proxyPortTF.setBounds(new Rectangle(158, 166, 52, 21));
         // Note on the proxy tab that these changes need a server restart.
-        restartL.setFont(new java.awt.Font("Dialog", 0, 10));
+        restartL.setFont(new java.awt.Font("Dialog", Font.PLAIN, 10));
         restartL.setForeground(Color.darkGray);
         restartL.setText("* Server must be restarted to apply changes");
 	restartL.setBounds(new Rectangle(9, 214, 363, 17));
         // The wait window also uses a null layout; its label and cancel button are added further
         // down.
         license_dlg.getContentPane().setLayout(null);
-        jLabel3.setFont(new java.awt.Font("Dialog", 0, 11));
+        jLabel3.setFont(new java.awt.Font("Dialog", Font.PLAIN, 11));
         jLabel3.setForeground(Color.black);
         jLabel3.setText("Your License now is updating. Please wait...");
         jLabel3.setBounds(new Rectangle(5, 10, 254, 19));
-        cancelB.setFont(new java.awt.Font("Dialog", 1, 11));
+        cancelB.setFont(new java.awt.Font("Dialog", Font.BOLD, 11));
         cancelB.setMargin(new Insets(2, 1, 2, 1));
         cancelB.setText("Cancel");
         cancelB.setBounds(new Rectangle(100, 36, 60, 22));
@@ -688,7 +686,7 @@ public class GlobalEdit extends JDialog {
         cancelB.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 cancelB_actionPerformed(e); }});
-        ipAddrL.setFont(new java.awt.Font("Dialog", 0, 11));
+        ipAddrL.setFont(new java.awt.Font("Dialog", Font.PLAIN, 11));
         ipAddrL.setForeground(Color.black);
         ipAddrL.setText("Bind IP Address");
         ipAddrL.setBounds(new Rectangle(21, 20, 99, 17));
@@ -696,35 +694,35 @@ public class GlobalEdit extends JDialog {
         ipAddrTF.setBounds(new Rectangle(120, 20, 189, 21));
         remoteP.setLayout(null);
         remoteCB.setBounds(new Rectangle(21, 24, 328, 21));
-        remoteCB.setFont(new java.awt.Font("Dialog", 0, 11));
+        remoteCB.setFont(new java.awt.Font("Dialog", Font.PLAIN, 11));
         remoteCB.setText("Allow remote management");
         // The password label and field start disabled together with remoteCB.
         remoteL.setBounds(new Rectangle(35, 53, 193, 17));
         remoteL.setText("Remote Access Password");
         remoteL.setForeground(Color.black);
         remoteL.setEnabled(false);
-        remoteL.setFont(new java.awt.Font("Dialog", 0, 11));
+        remoteL.setFont(new java.awt.Font("Dialog", Font.PLAIN, 11));
         remotePswTF.setEnabled(false);
 	remotePswTF.setBounds(new Rectangle(230, 50, 123, 21));
-        srvAwayL.setFont(new java.awt.Font("Dialog", 0, 11));
+        srvAwayL.setFont(new java.awt.Font("Dialog", Font.PLAIN, 11));
         srvAwayL.setForeground(Color.black);
         srvAwayL.setText("Servers away message:");
 	srvAwayL.setBounds(new Rectangle(30, 20, 315, 25));
         repAwayL.setBounds(new Rectangle(30, 119, 324, 25));
         repAwayL.setText("Representatives away message:");
         repAwayL.setForeground(Color.black);
-        repAwayL.setFont(new java.awt.Font("Dialog", 0, 11));
+        repAwayL.setFont(new java.awt.Font("Dialog", Font.PLAIN, 11));
         expDateL.setText("");
         expDateL.setBounds(new Rectangle(191, 95, 157, 17));
         expDateL.setToolTipText("");
         expDateL.setForeground(Color.darkGray);
-        expDateL.setFont(new java.awt.Font("Dialog", 0, 10));
-        expL.setFont(new java.awt.Font("Dialog", 1, 11));
+        expDateL.setFont(new java.awt.Font("Dialog", Font.PLAIN, 10));
+        expL.setFont(new java.awt.Font("Dialog", Font.BOLD, 11));
         expL.setForeground(Color.darkGray);
         expL.setToolTipText("");
         expL.setText("Expiration date:");
         expL.setBounds(new Rectangle(23, 95, 166, 17));
-        jLabel13.setFont(new java.awt.Font("Dialog", 0, 11));
+        jLabel13.setFont(new java.awt.Font("Dialog", Font.PLAIN, 11));
         jLabel13.setForeground(Color.black);
         jLabel13.setText("Set as a member of:");
         jLabel13.setBounds(new Rectangle(0, 89, 129, 26));
@@ -741,7 +739,7 @@ public class GlobalEdit extends JDialog {
         langL.setBounds(new Rectangle(42, 20, 154, 20));
         langL.setText("Desired language");
         langL.setForeground(Color.black);
-        langL.setFont(new java.awt.Font("Dialog", 0, 11));
+        langL.setFont(new java.awt.Font("Dialog", Font.PLAIN, 11));
         langCB.setBounds(new Rectangle(200, 20, 148, 21));
         langCB.setEditable(false);
         // The item listener is attached before the items are added, so adding the first language
@@ -757,7 +755,7 @@ public class GlobalEdit extends JDialog {
 	portsB.setBounds(new Rectangle(239, 63, 100, 22));
         portsB.setMargin(new Insets(1, 1, 1, 1));
         portsB.setText("Bind Ports..");
-        portsB.setFont(new java.awt.Font("Dialog", 0, 11));
+        portsB.setFont(new java.awt.Font("Dialog", Font.PLAIN, 11));
         portsB.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 portsB_actionPerformed(e); }});
@@ -1325,7 +1323,7 @@ Representative rep = (Representative)usersJL.getSelectedValue();
     void showGlobalServersHelp() {
          // A read-only text area keeps the help text's line breaks in the message box.
          JTextArea aboutTA = new JTextArea();
-	 aboutTA.setEditable(false); aboutTA.setFont(new java.awt.Font("Dialog", 0, 11));
+	 aboutTA.setEditable(false); aboutTA.setFont(new java.awt.Font("Dialog", Font.PLAIN, 11));
 	 // The whole English text is the lookup key passed to getLocalizedString.
 	 aboutTA.setText(
 CSServer.getLocalizedString("The Global Servers feature connects all VueChat Servers\n"

@@ -71,7 +71,7 @@ public class GlobalRepsSupervisor extends Thread{
 			{
 				reps.addElement((Representative)server.reps.get((String)e.nextElement()));
 			}
-			Socket socket = new Socket(server.baseServerHost, 13200);	
+			Socket socket = new Socket(server.baseServerHost, server.default_port);	
 			BufferedReader br = new BufferedReader(new InputStreamReader(socket.getInputStream ()));
 			PrintStream ps = new PrintStream(socket.getOutputStream());
 
@@ -110,7 +110,7 @@ public class GlobalRepsSupervisor extends Thread{
 	private void getReps()
 	{
 		try{
-			Socket socket = new Socket(server.baseServerHost, 13200);	
+			Socket socket = new Socket(server.baseServerHost, server.default_port);	
 			BufferedReader br = new BufferedReader(new InputStreamReader(socket.getInputStream ()));
 			PrintStream ps = new PrintStream(socket.getOutputStream());
 

@@ -63,7 +63,7 @@ public class GlobalServersSupervisor extends Thread{
 	{
 		
 		try{
-			Socket socket = new Socket(server.baseServerHost, 13200);	
+			Socket socket = new Socket(server.baseServerHost, server.default_port);	
 			BufferedReader br = new BufferedReader(new InputStreamReader(socket.getInputStream ()));
 			PrintStream ps = new PrintStream(socket.getOutputStream());
 
@@ -107,7 +107,7 @@ public class GlobalServersSupervisor extends Thread{
 	private void getServers()
 	{
 		try{
-			Socket socket = new Socket(server.baseServerHost, 13200);	
+			Socket socket = new Socket(server.baseServerHost, server.default_port);	
 			BufferedReader br = new BufferedReader(new InputStreamReader(socket.getInputStream ()));
 			PrintStream ps = new PrintStream(socket.getOutputStream());
 

@@ -124,8 +124,7 @@ public class ServerEdit extends JDialog {
 
     jTabbedPane1.setBounds(new Rectangle(5, 5, 380, 290));
     mainP.setLayout(null);
-    // Font style 0 is Font.PLAIN, and the same style is used for every font in this dialog.
-    jLabel1.setFont(new java.awt.Font("Dialog", 0, 12));
+    jLabel1.setFont(new java.awt.Font("Dialog", Font.PLAIN, 12));
     jLabel1.setForeground(Color.black);
     jLabel1.setText(CSServer.getLocalizedString("Server IP"));
     jLabel1.setBounds(new Rectangle(9, 4, 152, 20));
@@ -134,7 +133,7 @@ public class ServerEdit extends JDialog {
     jLabel2.setBounds(new Rectangle(9, 28, 151, 20));
     jLabel2.setText(CSServer.getLocalizedString("Server Name"));
     jLabel2.setForeground(Color.black);
-    jLabel2.setFont(new java.awt.Font("Dialog", 0, 12));
+    jLabel2.setFont(new java.awt.Font("Dialog", Font.PLAIN, 12));
     jLabel3.setForeground(Color.black);
     jLabel3.setText(CSServer.getLocalizedString("Customer Queue"));
     jLabel3.setBounds(new Rectangle(19, 62, 167, 20));
@@ -142,35 +141,35 @@ public class ServerEdit extends JDialog {
     // globalCB.setSelected(false) runs later.
     localCB.setSelected(true);
     localCB.setText(CSServer.getLocalizedString("Local Queue"));
-    localCB.setFont(new java.awt.Font("Dialog", 0, 12));
+    localCB.setFont(new java.awt.Font("Dialog", Font.PLAIN, 12));
     localCB.setBounds(new Rectangle(15, 85, 340, 22));
     globalCB.setBounds(new Rectangle(15, 145, 340, 18));
-    globalCB.setFont(new java.awt.Font("Dialog", 0, 12));
+    globalCB.setFont(new java.awt.Font("Dialog", Font.PLAIN, 12));
     globalCB.setText(CSServer.getLocalizedString("Global Queue"));
-    jLabel4.setFont(new java.awt.Font("Dialog", 0, 11));
+    jLabel4.setFont(new java.awt.Font("Dialog", Font.PLAIN, 11));
     jLabel4.setForeground(Color.black);
     jLabel4.setText(CSServer.getLocalizedString("Each representative will have their own Customer Queue"));
     jLabel4.setBounds(new Rectangle(25, 103, 340, 20));
     jLabel5.setBounds(new Rectangle(25, 120, 340, 20));
     jLabel5.setText("(" + CSServer.getLocalizedString("No overlaps")+ ")");
     jLabel5.setForeground(Color.black);
-    jLabel5.setFont(new java.awt.Font("Dialog", 0, 11));
-    jLabel6.setFont(new java.awt.Font("Dialog", 0, 11));
+    jLabel5.setFont(new java.awt.Font("Dialog", Font.PLAIN, 11));
+    jLabel6.setFont(new java.awt.Font("Dialog", Font.PLAIN, 11));
     jLabel6.setForeground(Color.black);
     jLabel6.setText(CSServer.getLocalizedString("The customers will talk to the first available representative"));
     jLabel6.setBounds(new Rectangle(25, 181, 340, 20));
     jLabel7.setBounds(new Rectangle(25, 164, 340, 20));
     jLabel7.setText(CSServer.getLocalizedString("Every representative will share the same Customer Queue"));
     jLabel7.setForeground(Color.black);
-    jLabel7.setFont(new java.awt.Font("Dialog", 0, 11));
-    jLabel8.setFont(new java.awt.Font("Dialog", 0, 11));
+    jLabel7.setFont(new java.awt.Font("Dialog", Font.PLAIN, 11));
+    jLabel8.setFont(new java.awt.Font("Dialog", Font.PLAIN, 11));
     jLabel8.setForeground(Color.black);
     // This label has empty text but is still placed, and later disabled, along with the other
     // queue labels.
     jLabel8.setText("");
     jLabel8.setBounds(new Rectangle(25, 198, 316, 20));
     usersP.setLayout(null);
-    selectedL.setFont(new java.awt.Font("Dialog", 0, 11));
+    selectedL.setFont(new java.awt.Font("Dialog", Font.PLAIN, 11));
     selectedL.setForeground(Color.black);
     selectedL.setText(CSServer.getLocalizedString("Selected Users")+":");
     availableL.setText(CSServer.getLocalizedString("Available Users")+":");
@@ -218,14 +217,14 @@ public class ServerEdit extends JDialog {
     allArea.setHorizontalScrollBarPolicy(JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
     allArea.setVerticalScrollBarPolicy(JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED);
     allArea.getViewport().setBackground(Color.white);
-    leftB.setFont(new java.awt.Font("Dialog", 0, 12));
+    leftB.setFont(new java.awt.Font("Dialog", Font.PLAIN, 12));
     leftB.setMargin(new Insets(1, 1, 1, 1));
-    rightB.setFont(new java.awt.Font("Dialog", 0, 12));
+    rightB.setFont(new java.awt.Font("Dialog", Font.PLAIN, 12));
     rightB.setMargin(new Insets(1, 1, 1, 1));
     availableL.setForeground(Color.black);
-    availableL.setFont(new java.awt.Font("Dialog", 0, 11));
+    availableL.setFont(new java.awt.Font("Dialog", Font.PLAIN, 11));
     invisCB.setText(CSServer.getLocalizedString("Make this virtual server invisible"));
-    invisCB.setFont(new java.awt.Font("Dialog", 0, 12));
+    invisCB.setFont(new java.awt.Font("Dialog", Font.PLAIN, 12));
     invisCB.setBounds(new Rectangle(23, 233, 345, 16));
     // The initial guest state comes from the server, and the changeGuestLook call at the end of
     // jbInit hides the user lists to match it.
@@ -239,11 +238,11 @@ public class ServerEdit extends JDialog {
       }
     });
 
-    guestCB.setFont(new java.awt.Font("Dialog", 0, 12));
+    guestCB.setFont(new java.awt.Font("Dialog", Font.PLAIN, 12));
     guestCB.setText(CSServer.getLocalizedString("Enable guest access (for Global Reps)"));
     bg.add(localCB);
     bg.add(globalCB);
-    jButton1.setFont(new java.awt.Font("Dialog", 0, 12));
+    jButton1.setFont(new java.awt.Font("Dialog", Font.PLAIN, 12));
     jButton1.setText("OK");
     jButton1.setBounds(new Rectangle(200, 305, 80, 24));
     jButton1.addActionListener(new java.awt.event.ActionListener() {
@@ -258,7 +257,7 @@ public class ServerEdit extends JDialog {
       }
     });
     jButton2.setText(CSServer.getLocalizedString("Cancel"));
-    jButton2.setFont(new java.awt.Font("Dialog", 0, 12));
+    jButton2.setFont(new java.awt.Font("Dialog", Font.PLAIN, 12));
     this.getContentPane().add(jTabbedPane1, null);
     mainP.add(jLabel1, null);
     mainP.add(ipTF, null);

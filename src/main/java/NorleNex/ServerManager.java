@@ -166,7 +166,7 @@ public class ServerManager extends JFrame implements ActionListener
 	/**
 	 * Lays out every component with null layouts and fixed rectangles, so moving anything means
 	 * editing its bounds by hand. The server list gets a model and renderer built on server and a
-	 * sort popup offering types 1001 and 1002. F1 is bound on the root pane for the whole focused
+	 * sort popup offering NAME_DIRECT and NAME_INVERT. F1 is bound on the root pane for the whole focused
 	 * window, so it reaches actionPerformed from any child. Edit, Copy, Delete and Status start
 	 * disabled; the selection listener enables Edit, Delete and Status once a server is picked.
 	 * DO_NOTHING_ON_CLOSE leaves closing to this_windowClosing.
@@ -178,11 +178,11 @@ public class ServerManager extends JFrame implements ActionListener
 		titledBorder2 = new TitledBorder(BorderFactory.createEtchedBorder(Color.white,new Color(142, 142, 142)),"Virtual Servers in this Profile:");
 		border2 = BorderFactory.createBevelBorder(BevelBorder.LOWERED,Color.white,Color.white,new Color(142, 142, 142),new Color(99, 99, 99));
 		titledBorder2.setTitleColor(Color.black);
-		titledBorder2.setTitleFont(new java.awt.Font("Dialog", 0, 11));
+		titledBorder2.setTitleFont(new java.awt.Font("Dialog", Font.PLAIN, 11));
 		getContentPane().setLayout( null );
 		serversJL.setModel(new ServersModel(server, "servers list"));
 		serversJL.setCellRenderer(new ServerRenderer(server));
-		int[] menu_types = {1001, 1002};
+		int[] menu_types = {ListComparator.NAME_DIRECT, ListComparator.NAME_INVERT};
 		registerSortingPopup(serversJL, menu_types);
 		serversJL.addListSelectionListener(
 			new ListSelectionListener()
@@ -213,12 +213,12 @@ public class ServerManager extends JFrame implements ActionListener
 					this_windowClosing();
 				}
 			});
-		jPanel1.setFont(new java.awt.Font("Dialog", 0, 11));
+		jPanel1.setFont(new java.awt.Font("Dialog", Font.PLAIN, 11));
 		jPanel1.setBorder(titledBorder2);
 		jPanel1.setBounds(new Rectangle(5, 50, 278, 195));
 		jPanel1.setLayout(null);
 		srvArea.setBounds(new Rectangle(16, 31, 150, 146));
-		jButton1.setFont(new java.awt.Font("Dialog", 0, 11));
+		jButton1.setFont(new java.awt.Font("Dialog", Font.PLAIN, 11));
 		jButton1.setMargin(new Insets(1, 1, 1, 1));
 		jButton1.setText("Add..");
 		jButton1.setBounds(new Rectangle(175, 30, 85, 24));
@@ -241,11 +241,11 @@ public class ServerManager extends JFrame implements ActionListener
 			});
 		jButton2.setText("Edit..");
 		jButton2.setMargin(new Insets(1, 1, 1, 1));
-		jButton2.setFont(new java.awt.Font("Dialog", 0, 11));
+		jButton2.setFont(new java.awt.Font("Dialog", Font.PLAIN, 11));
 		jButton3.setBounds(new Rectangle(175, 90, 85, 24));
 		jButton3.setText("Copy..");
 		jButton3.setMargin(new Insets(1, 1, 1, 1));
-		jButton3.setFont(new java.awt.Font("Dialog", 0, 11));
+		jButton3.setFont(new java.awt.Font("Dialog", Font.PLAIN, 11));
 		jButton4.setBounds(new Rectangle(175, 120, 85, 24));
 		jButton4.addActionListener(
 			new ActionListener()
@@ -257,7 +257,7 @@ public class ServerManager extends JFrame implements ActionListener
 			});
 		jButton4.setText("Delete");
 		jButton4.setMargin(new Insets(1, 1, 1, 1));
-		jButton4.setFont(new java.awt.Font("Dialog", 0, 11));
+		jButton4.setFont(new java.awt.Font("Dialog", Font.PLAIN, 11));
 		jButton5.setBounds(new Rectangle(175, 150, 85, 24));
 		jButton5.addActionListener(
 			new ActionListener()
@@ -269,8 +269,8 @@ public class ServerManager extends JFrame implements ActionListener
 			});
 		jButton5.setText("Status");
 		jButton5.setMargin(new Insets(1, 1, 1, 1));
-		jButton5.setFont(new java.awt.Font("Dialog", 0, 11));
-		jButton6.setFont(new java.awt.Font("Dialog", 0, 11));
+		jButton5.setFont(new java.awt.Font("Dialog", Font.PLAIN, 11));
+		jButton6.setFont(new java.awt.Font("Dialog", Font.PLAIN, 11));
 		jButton6.setSelected(true);
 		jButton6.setText("Server Global Settings");
 		jButton6.setBounds(new Rectangle(65, 254, 160, 30));
@@ -291,7 +291,7 @@ public class ServerManager extends JFrame implements ActionListener
 		jLabel2.setToolTipText("");
 		jLabel2.setText("Virtual Server Status:");
 		jLabel2.setBounds(new Rectangle(22, 9, 129, 24));
-		jLabel3.setFont(new java.awt.Font("Dialog", 0, 11));
+		jLabel3.setFont(new java.awt.Font("Dialog", Font.PLAIN, 11));
 		jLabel3.setForeground(Color.black);
 		jLabel3.setText("Current Reps Online:");
 		jLabel4.setText("Global Queue:");
@@ -308,15 +308,15 @@ public class ServerManager extends JFrame implements ActionListener
 		repsArea.setBounds(new Rectangle(20, 85, 125, 130));
 		queueArea.setBounds(new Rectangle(184, 85, 125, 130));
 		jLabel4.setForeground(Color.black);
-		jLabel4.setFont(new java.awt.Font("Dialog", 0, 11));
-		jLabel5.setFont(new java.awt.Font("Dialog", 0, 11));
+		jLabel4.setFont(new java.awt.Font("Dialog", Font.PLAIN, 11));
+		jLabel5.setFont(new java.awt.Font("Dialog", Font.PLAIN, 11));
 		jLabel5.setForeground(Color.black);
 		jLabel5.setText("* Global Queue is disabled when the");
 		jLabel5.setBounds(new Rectangle(19, 225, 296, 16));
 		jLabel6.setBounds(new Rectangle(20, 239, 289, 17));
 		jLabel6.setText("Virtual Server Settings is set to Local Queue");
 		jLabel6.setForeground(Color.black);
-		jLabel6.setFont(new java.awt.Font("Dialog", 0, 11));
+		jLabel6.setFont(new java.awt.Font("Dialog", Font.PLAIN, 11));
 		statusP.setPreferredSize(new Dimension(310, 220));
 		statusL.setForeground(new Color(33, 140, 103));
 		statusL.setBounds(new Rectangle(156, 10, 87, 22));
@@ -379,9 +379,9 @@ public class ServerManager extends JFrame implements ActionListener
 		aboutL.setBounds(new Rectangle(80, 5, 223, 22));
 		aboutL1.setBounds(new Rectangle(80, 25, 223, 22));
 		aboutL2.setBounds(new Rectangle(80, 45, 223, 22));
-		aboutL.setFont(new java.awt.Font("Dialog", 0, 12));
-		aboutL1.setFont(new java.awt.Font("Dialog", 0, 12));
-		aboutL2.setFont(new java.awt.Font("Dialog", 0, 12));
+		aboutL.setFont(new java.awt.Font("Dialog", Font.PLAIN, 12));
+		aboutL1.setFont(new java.awt.Font("Dialog", Font.PLAIN, 12));
+		aboutL2.setFont(new java.awt.Font("Dialog", Font.PLAIN, 12));
 		aboutL.setForeground(Color.black);
 		aboutL1.setForeground(Color.black);
 		aboutL2.setForeground(Color.black);
@@ -424,14 +424,14 @@ public class ServerManager extends JFrame implements ActionListener
 		JPanel qP = new JPanel();
 		qP.setLayout(null);
 		JLabel lab = new JLabel();
-		lab.setFont(new java.awt.Font("Dialog", 0, 12));
+		lab.setFont(new java.awt.Font("Dialog", Font.PLAIN, 12));
 		lab.setText(CSServer.getLocalizedString("Server Name")+":");
 		lab.setForeground(Color.black);
 		lab.setBounds(0, 0, 150, 20);
 		qP.add(lab);
 		JTextField tf = new JTextField();
 		makeTextEvents(tf);
-		tf.setFont(new java.awt.Font("Dialog", 0, 12));
+		tf.setFont(new java.awt.Font("Dialog", Font.PLAIN, 12));
 		tf.setBounds(0, 20, 230, 20);
 		qP.add(tf);
 
@@ -659,7 +659,7 @@ public class ServerManager extends JFrame implements ActionListener
 	 */
 	public Comparator getComparator(String comp_name)
 	{
-		ListComparator comp = new ListComparator(1001);
+		ListComparator comp = new ListComparator(ListComparator.NAME_DIRECT);
 		if (comp_name != null)	synSortOrder(comp, comp_name);
 		return comp;
 	}
@@ -704,7 +704,7 @@ public class ServerManager extends JFrame implements ActionListener
 	}
 	/**
 	 * Builds an "Arrange By" submenu with one radio item for each requested sort type, checked
-	 * when it equals the list's saved mode. For serversJL, types {1001, 1002} give "Names A to Z"
+	 * when it equals the list's saved mode. For serversJL, NAME_DIRECT and NAME_INVERT give "Names A to Z"
 	 * and "Names Z to A". A type not in the chain gets a null label. Each item captures its type
 	 * and list in final locals for its listener.
 	 */
@@ -721,22 +721,22 @@ public class ServerManager extends JFrame implements ActionListener
 			final int srt_type = sort_types[i];
 			String menu_name = null;
 
-			if (srt_type == 1001) menu_name = CSServer.getLocalizedString("Names A to Z");
-			else if (srt_type == 1002) menu_name = CSServer.getLocalizedString("Names Z to A");
-			else if (srt_type == 1009) menu_name = CSServer.getLocalizedString("Login names A to Z");
-			else if (srt_type == 1010) menu_name = CSServer.getLocalizedString("Login names Z to A");
-			else if (srt_type == 1007) menu_name = CSServer.getLocalizedString("Dates from oldest to recent");
-			else if (srt_type == 1008) menu_name = CSServer.getLocalizedString("Dates from recent to oldest");
-			else if (srt_type == 1003) menu_name = CSServer.getLocalizedString("First names A to Z");
-			else if (srt_type == 1005) menu_name = CSServer.getLocalizedString("First names Z to A");
-			else if (srt_type == 1004) menu_name = CSServer.getLocalizedString("Last names A to Z");
-			else if (srt_type == 1006) menu_name = CSServer.getLocalizedString("Last names Z to A");
-			else if (srt_type == 1011) menu_name = CSServer.getLocalizedString("Amounts asc");
-			else if (srt_type == 1012) menu_name = CSServer.getLocalizedString("Amounts desc");
-			else if (srt_type == 1015) menu_name = CSServer.getLocalizedString("Quantities asc");
-			else if (srt_type == 1016) menu_name = CSServer.getLocalizedString("Quantities desc");
-			else if (srt_type == 1013) menu_name = CSServer.getLocalizedString("Themes A to Z");
-			else if (srt_type == 1014) menu_name = CSServer.getLocalizedString("Themes Z to A");
+			if (srt_type == ListComparator.NAME_DIRECT) menu_name = CSServer.getLocalizedString("Names A to Z");
+			else if (srt_type == ListComparator.NAME_INVERT) menu_name = CSServer.getLocalizedString("Names Z to A");
+			else if (srt_type == ListComparator.LOGIN_DIRECT) menu_name = CSServer.getLocalizedString("Login names A to Z");
+			else if (srt_type == ListComparator.LOGIN_INVERT) menu_name = CSServer.getLocalizedString("Login names Z to A");
+			else if (srt_type == ListComparator.DATE_DIRECT) menu_name = CSServer.getLocalizedString("Dates from oldest to recent");
+			else if (srt_type == ListComparator.DATE_INVERT) menu_name = CSServer.getLocalizedString("Dates from recent to oldest");
+			else if (srt_type == ListComparator.FIRST_NAME_DIRECT) menu_name = CSServer.getLocalizedString("First names A to Z");
+			else if (srt_type == ListComparator.FIRST_NAME_INVERT) menu_name = CSServer.getLocalizedString("First names Z to A");
+			else if (srt_type == ListComparator.SECOND_NAME_DIRECT) menu_name = CSServer.getLocalizedString("Last names A to Z");
+			else if (srt_type == ListComparator.SECOND_NAME_INVERT) menu_name = CSServer.getLocalizedString("Last names Z to A");
+			else if (srt_type == ListComparator.AMOUNT_DIRECT) menu_name = CSServer.getLocalizedString("Amounts asc");
+			else if (srt_type == ListComparator.AMOUNT_INVERT) menu_name = CSServer.getLocalizedString("Amounts desc");
+			else if (srt_type == ListComparator.QTY_DIRECT) menu_name = CSServer.getLocalizedString("Quantities asc");
+			else if (srt_type == ListComparator.QTY_INVERT) menu_name = CSServer.getLocalizedString("Quantities desc");
+			else if (srt_type == ListComparator.THEME_DIRECT) menu_name = CSServer.getLocalizedString("Themes A to Z");
+			else if (srt_type == ListComparator.THEME_INVERT) menu_name = CSServer.getLocalizedString("Themes Z to A");
 
 			JRadioButtonMenuItem sortMI = new JRadioButtonMenuItem(menu_name);
 			sortMI.setSelected(srt_type == cur_mode);

@@ -946,7 +946,7 @@ class SocketHandler extends Thread {
         rcpt_addr+"##"+rcpt_name, msg.pos, msg.text, msg.session_id
       };
 	  // tranfer to another server
-      Socket socket=new Socket(rcpt_addr,13200);
+      Socket socket=new Socket(rcpt_addr,server.default_port);
       new BufferedReader(
           new InputStreamReader(socket.getInputStream(),CSServer.encoding));
       PrintWriter pw=new PrintWriter(
@@ -1292,25 +1292,25 @@ class SocketHandler extends Thread {
 		ChatMessage msg=ChatMessage.readMessage(reader);
 
 		// only a chat room creation may refer to an unknown chat id
-		if (!server.chatrooms.containsKey(msg.chat_id) && msg.msg_type!=5005) {
+		if (!server.chatrooms.containsKey(msg.chat_id) && msg.msg_type!=ChatMessage.Create_Message) {
 			CSServer.err("processChatMessage: UNNKOWN CHATROOM ID "+msg.chat_id);
 			return;
 		}
 		ChatRoom room=(ChatRoom)server.chatrooms.get(msg.chat_id);
-		if (msg.msg_type==5003){ // user entered
+		if (msg.msg_type==ChatMessage.Enter_Message){ // user entered
 			room.enterUser(msg.sender);
-		} else if (msg.msg_type==5006){ // user exits
+		} else if (msg.msg_type==ChatMessage.Close_Message){ // user exits
 			room.exitUser(msg.sender);
-		} else if (msg.msg_type==5001){ // add text
+		} else if (msg.msg_type==ChatMessage.TextAdd_Message){ // add text
 			room.addText(msg);
 		}
-		else if (msg.msg_type==5005){ // sender makes chat room
+		else if (msg.msg_type==ChatMessage.Create_Message){ // sender makes chat room
         ChatRoom new_room=new ChatRoom(msg.chat_id,msg.sender);
         new_room.enterUser(msg.sender);
 		server.chatrooms.put(msg.chat_id,new_room);
-      } else if (msg.msg_type==5002){ // send text
+      } else if (msg.msg_type==ChatMessage.TextGet_Message){ // send text
 		room.sendMessages(pw,msg.msg_value);
-	  } else if (msg.msg_type==5007){ // send users
+	  } else if (msg.msg_type==ChatMessage.UsersGet_Message){ // send users
 		room.sendUsers(pw);
 	  }
 	}
