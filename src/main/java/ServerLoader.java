@@ -39,12 +39,12 @@ public class ServerLoader extends JDialog {
     String current_version = "";
     int w = 270, h = 60;
     int size = 250 * 1000;
-    JLabel jLabel1 = new JLabel();
-    Border border1;
-    Border border2;
-    Border border3;
-    JProgressBar jProgressBar1 = new JProgressBar();
-    Border border4;
+    JLabel statusL = new JLabel();
+    Border emptyBorder1;
+    Border emptyBorder2;
+    Border labelBorder;
+    JProgressBar progressBar = new JProgressBar();
+    Border progressBorder;
     static int status = 0;
 
     public static void main(String[] args) {
@@ -120,18 +120,18 @@ public class ServerLoader extends JDialog {
 
     private void jbInit() throws Exception {
 
-        border1 = BorderFactory.createEmptyBorder();
-        border2 = BorderFactory.createEmptyBorder();
-        border3 = BorderFactory.createEmptyBorder(5, 5, 5, 0);
-        border4 = BorderFactory.createCompoundBorder(new EtchedBorder(EtchedBorder.RAISED, Color.white,
+        emptyBorder1 = BorderFactory.createEmptyBorder();
+        emptyBorder2 = BorderFactory.createEmptyBorder();
+        labelBorder = BorderFactory.createEmptyBorder(5, 5, 5, 0);
+        progressBorder = BorderFactory.createCompoundBorder(new EtchedBorder(EtchedBorder.RAISED, Color.white,
                                                      new Color(142, 142, 142)),
                                                      BorderFactory.
                                                      createEmptyBorder(0, 0, 0, 0));
-        jLabel1.setBackground(new Color(200, 215, 230));
-        jLabel1.setBorder(border3);
-        jLabel1.setHorizontalAlignment(SwingConstants.LEFT);
-        jLabel1.setHorizontalTextPosition(SwingConstants.CENTER);
-        jLabel1.setText("Loading files...");
+        statusL.setBackground(new Color(200, 215, 230));
+        statusL.setBorder(labelBorder);
+        statusL.setHorizontalAlignment(SwingConstants.LEFT);
+        statusL.setHorizontalTextPosition(SwingConstants.CENTER);
+        statusL.setText("Loading files...");
 
         getContentPane().setBackground(new Color(200, 215, 230));
         Dimension scr_dim = Toolkit.getDefaultToolkit().getScreenSize();
@@ -140,13 +140,13 @@ public class ServerLoader extends JDialog {
         int ch = scr_dim.height / 2;
         setLocation(cw - w / 2, ch - h / 2);
         getContentPane().setLayout(new GridLayout(2, 1));
-        jProgressBar1.setBackground(new Color(200, 215, 230));
-        jProgressBar1.setBorder(border4);
-        jProgressBar1.setMinimum(0);
-        jProgressBar1.setMaximum(100);
-        this.getContentPane().add(this.jLabel1);
-        this.getContentPane().add(this.jProgressBar1);
-        jProgressBar1.setVisible(false);
+        progressBar.setBackground(new Color(200, 215, 230));
+        progressBar.setBorder(progressBorder);
+        progressBar.setMinimum(0);
+        progressBar.setMaximum(100);
+        this.getContentPane().add(this.statusL);
+        this.getContentPane().add(this.progressBar);
+        progressBar.setVisible(false);
 
     }
 
@@ -220,8 +220,8 @@ public class ServerLoader extends JDialog {
     private void updateLib(String new_ver) throws Exception {
         DataInputStream dis = new DataInputStream(new URL(libraryUrl).openStream());
         say("uploading..");
-        this.jLabel1.setText("Loading updates from the server...");
-        this.jProgressBar1.setVisible(true);
+        this.statusL.setText("Loading updates from the server...");
+        this.progressBar.setVisible(true);
         // the whole library is downloaded before the old file is replaced
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         int i;
@@ -239,8 +239,8 @@ public class ServerLoader extends JDialog {
             fos.close();
         }
         say("library saved");
-        this.jLabel1.setText("New library is uploaded.");
-        this.jProgressBar1.setVisible(false);
+        this.statusL.setText("New library is uploaded.");
+        this.progressBar.setVisible(false);
 
         // modify version
         Vector strs = new Vector();
