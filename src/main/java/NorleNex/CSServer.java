@@ -1649,24 +1649,24 @@ public class CSServer {
 	 */
 	public void setLocalizedUI() {
 		
-		manager.jButton1.setText(getLocalizedString("Add")+"..");
-		manager.jButton2.setText(getLocalizedString("Edit")+"..");
-		manager.jButton3.setText(getLocalizedString("Copy")+"..");
-		manager.jButton4.setText(getLocalizedString("Delete"));
-		manager.jButton5.setText(getLocalizedString("Status"));
-		manager.jButton6.setText(getLocalizedString("Server Global Settings"));
-		manager.jLabel2.setText(getLocalizedString("Virtual Server Status")+":");
-		manager.jLabel3.setText(getLocalizedString("Current Reps Online")+":");
-		manager.jLabel4.setText(getLocalizedString("Global Queue")+":");
-		manager.jLabel5.setText("* "+getLocalizedString("Global Queue is disabled when the"));
-		manager.jLabel6.setText(getLocalizedString("Virtual Server Settings is set to Local Queue"));
-		manager.titledBorder2.setTitle(getLocalizedString("Virtual Servers"));
+		manager.addB.setText(getLocalizedString("Add")+"..");
+		manager.editB.setText(getLocalizedString("Edit")+"..");
+		manager.copyB.setText(getLocalizedString("Copy")+"..");
+		manager.deleteB.setText(getLocalizedString("Delete"));
+		manager.statusB.setText(getLocalizedString("Status"));
+		manager.globalSettingsB.setText(getLocalizedString("Server Global Settings"));
+		manager.serverStatusL.setText(getLocalizedString("Virtual Server Status")+":");
+		manager.repsOnlineL.setText(getLocalizedString("Current Reps Online")+":");
+		manager.queueL.setText(getLocalizedString("Global Queue")+":");
+		manager.queueNoteL1.setText("* "+getLocalizedString("Global Queue is disabled when the"));
+		manager.queueNoteL2.setText(getLocalizedString("Virtual Server Settings is set to Local Queue"));
+		manager.serversBorder.setTitle(getLocalizedString("Virtual Servers"));
 		manager.statusL.setText(getLocalizedString("Running"));
 		
-		manager.gb.jLabel14.setText(getLocalizedString("Description")+":");
-		manager.gb.jLabel16.setText(getLocalizedString("Description")+":");
-		manager.gb.jLabel7.setText(getLocalizedString("this server will be listed in VueChat Global directory"));
-		manager.gb.jLabel8.setText(getLocalizedString("This server name")+":");
+		manager.gb.descrL.setText(getLocalizedString("Description")+":");
+		manager.gb.descrL1.setText(getLocalizedString("Description")+":");
+		manager.gb.globalSrvNoteL.setText(getLocalizedString("this server will be listed in VueChat Global directory"));
+		manager.gb.nameL.setText(getLocalizedString("This server name")+":");
 		manager.gb.setTitle(getLocalizedString("Global Settings"));
 		manager.gb.license_dlg.setTitle(getLocalizedString("License is updating. Please wait"));
 
@@ -1685,25 +1685,25 @@ public class CSServer {
 		manager.gb.months[11] = getLocalizedString("Dec");
 
 		
-		manager.gb.jLabel9.setText(getLocalizedString("Global Representatives List")+":");
-		manager.gb.jButton3.setText(getLocalizedString("New User"));
-		manager.gb.jButton4.setText(getLocalizedString("Properties"));
-		manager.gb.jButton5.setText(getLocalizedString("Remove"));
-		manager.gb.jLabel10.setText(getLocalizedString("Username"));
-		manager.gb.jLabel11.setText(getLocalizedString("Password"));
-		manager.gb.jLabel12.setText(getLocalizedString("Comment"));
-		manager.gb.jButton2.setText(getLocalizedString("Cancel"));
+		manager.gb.usersL.setText(getLocalizedString("Global Representatives List")+":");
+		manager.gb.newUserB.setText(getLocalizedString("New User"));
+		manager.gb.userPropsB.setText(getLocalizedString("Properties"));
+		manager.gb.removeUserB.setText(getLocalizedString("Remove"));
+		manager.gb.usernameL.setText(getLocalizedString("Username"));
+		manager.gb.pswL.setText(getLocalizedString("Password"));
+		manager.gb.commentL.setText(getLocalizedString("Comment"));
+		manager.gb.discardB.setText(getLocalizedString("Cancel"));
 		
-		manager.gb.jLabel1.setText(getLocalizedString("license limit")+":");
-		manager.gb.jLabel2.setText(getLocalizedString("Current License Key")+":");
-		manager.gb.jLabel4.setText(getLocalizedString("New Key")+":");
+		manager.gb.limitTitleL.setText(getLocalizedString("license limit")+":");
+		manager.gb.keyTitleL.setText(getLocalizedString("Current License Key")+":");
+		manager.gb.newKeyL.setText(getLocalizedString("New Key")+":");
 		manager.gb.updateB.setText(getLocalizedString("Update"));
-		manager.gb.jLabel5.setText(getLocalizedString("last updated")+":");
+		manager.gb.dateTitleL.setText(getLocalizedString("last updated")+":");
 		manager.gb.useProxyL.setText(getLocalizedString("Use Proxy Server")+":");
 		manager.gb.hostL.setText(getLocalizedString("Host")+":");
 		manager.gb.portL.setText(getLocalizedString("Port")+":");
 		manager.gb.restartL.setText("* "+getLocalizedString("Server must be restarted to apply changes"));
-		manager.gb.jLabel3.setText(getLocalizedString("Your License now is updating. Please wait")+"...");
+		manager.gb.licenseWaitL.setText(getLocalizedString("Your License now is updating. Please wait")+"...");
 		manager.gb.cancelB.setText(getLocalizedString("Cancel"));	
 		
 		manager.gb.ipAddrL.setText(getLocalizedString("Bind IP Address"));
@@ -1716,28 +1716,28 @@ public class CSServer {
 		manager.gb.expL.setText(getLocalizedString("Expiration date")+":");
 		
 		
-		manager.gb.jLabel13.setText(getLocalizedString("Set as a member of")+":");
+		manager.gb.memberL.setText(getLocalizedString("Set as a member of")+":");
 		
 		
 		
 		// Tabs are removed and re-added so their titles take the new language. The order of the
 		// adds below fixes the tab order.
-		manager.gb.jTabbedPane1.removeAll();
-		manager.gb.jTabbedPane1.add(manager.gb.usersP, getLocalizedString("Users"));
-		manager.gb.jTabbedPane1.add(manager.gb.globalP, getLocalizedString("Global Servers"));
+		manager.gb.tabbedPane.removeAll();
+		manager.gb.tabbedPane.add(manager.gb.usersP, getLocalizedString("Users"));
+		manager.gb.tabbedPane.add(manager.gb.globalP, getLocalizedString("Global Servers"));
 		
-		manager.gb.jTabbedPane1.add(manager.gb.licenseP, getLocalizedString("License"));
-		manager.gb.jTabbedPane1.add(manager.gb.msgP, getLocalizedString("Messages"));
-		manager.gb.jTabbedPane1.add(manager.gb.proxyP, getLocalizedString("Connections"));
-		manager.gb.jTabbedPane1.add(manager.gb.remoteP, getLocalizedString("Remote Control"));
-		manager.gb.jTabbedPane1.add(manager.gb.languageP, getLocalizedString("Languages"));		
-		manager.gb.jTabbedPane1.add(manager.gb.smsP, getLocalizedString("Phone & SMS"));
+		manager.gb.tabbedPane.add(manager.gb.licenseP, getLocalizedString("License"));
+		manager.gb.tabbedPane.add(manager.gb.msgP, getLocalizedString("Messages"));
+		manager.gb.tabbedPane.add(manager.gb.proxyP, getLocalizedString("Connections"));
+		manager.gb.tabbedPane.add(manager.gb.remoteP, getLocalizedString("Remote Control"));
+		manager.gb.tabbedPane.add(manager.gb.languageP, getLocalizedString("Languages"));		
+		manager.gb.tabbedPane.add(manager.gb.smsP, getLocalizedString("Phone & SMS"));
 		
 		
 		manager.gb.langL.setText(getLocalizedString("Desired language"));
 		
-		manager.gb.jLabel19.setText(getLocalizedString("Contact Email"));
-		manager.gb.jLabel110.setText(getLocalizedString("Contact Email"));
+		manager.gb.emailL.setText(getLocalizedString("Contact Email"));
+		manager.gb.emailL1.setText(getLocalizedString("Contact Email"));
 		
 		manager.gb.ipAddrL.setText(getLocalizedString("Bind IP Address"));
 		manager.gb.portsB.setText(getLocalizedString("Bind Ports")+"..");
@@ -1749,7 +1749,7 @@ public class CSServer {
 		manager.gb.smsL4.setText(getLocalizedString("Subscriber ID"));
 		manager.gb.smsL5.setText(getLocalizedString("Subscriber Password"));
 		manager.gb.smsL6.setText("* "+getLocalizedString("The SMS service is paid. Contact VueChat for more info")+".");
-		manager.gb.jButton6.setText(getLocalizedString("Check SMS Log File"));
+		manager.gb.smsLogB.setText(getLocalizedString("Check SMS Log File"));
 		manager.gb.logL1.setText(getLocalizedString("Here is the log for SMS function from the file \"sms.log\""));
 		manager.gb.logL2.setText("* "+getLocalizedString("Please note that the program empties the log on startup")+".");
 		
@@ -1757,9 +1757,9 @@ public class CSServer {
 		manager.gb.globalRepCB.setText(getLocalizedString("Global Reps mode"));
 		manager.gb.localCB.setText(getLocalizedString("local representatives"));
 		manager.gb.globalCB.setText(getLocalizedString("all representatives"));
-		manager.gb.jLabel6.setText(getLocalizedString("makes representatives on other Global Servers visible"));
+		manager.gb.globalRepNoteL.setText(getLocalizedString("makes representatives on other Global Servers visible"));
 		
-		manager.gb.IP_addresses_TF.setText(getLocalizedString("IP addresses in use"));
+		manager.gb.IP_addressesL.setText(getLocalizedString("IP addresses in use"));
 		
 		
 	}

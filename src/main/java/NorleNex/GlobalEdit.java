@@ -74,30 +74,30 @@ public class GlobalEdit extends JDialog {
      */
     int w = 395;
     int h = 380;
-    JTabbedPane jTabbedPane1 = new JTabbedPane();
-    JButton jButton1 = new JButton();
-    JButton jButton2 = new JButton();
-    JLabel jLabel9 = new JLabel();
+    JTabbedPane tabbedPane = new JTabbedPane();
+    JButton okB = new JButton();
+    JButton discardB = new JButton();
+    JLabel usersL = new JLabel();
     JList usersJL = new JList();
-    JButton jButton3 = new JButton();
-    JButton jButton4 = new JButton();
-    JButton jButton5 = new JButton();
+    JButton newUserB = new JButton();
+    JButton userPropsB = new JButton();
+    JButton removeUserB = new JButton();
     JScrollPane usersArea = new JScrollPane();
     JPanel userProps = new JPanel();
-    JLabel jLabel10 = new JLabel();
+    JLabel usernameL = new JLabel();
     JTextField usernameTF = new JTextField();
-    JLabel jLabel11 = new JLabel();
+    JLabel pswL = new JLabel();
     JPasswordField pswTF = new JPasswordField();
-    JLabel jLabel12 = new JLabel();
+    JLabel commentL = new JLabel();
     JTextField commentTF = new JTextField();
-    JLabel jLabel1 = new JLabel();
+    JLabel limitTitleL = new JLabel();
     JLabel limtL = new JLabel();
-    JLabel jLabel2 = new JLabel();
+    JLabel keyTitleL = new JLabel();
     JLabel keyL = new JLabel();
-    JLabel jLabel4 = new JLabel();
+    JLabel newKeyL = new JLabel();
     JTextField keyTF = new JTextField();
     JButton updateB = new JButton();
-    JLabel jLabel5 = new JLabel();
+    JLabel dateTitleL = new JLabel();
     JLabel dateL = new JLabel();
     /**
      * Indexed by Calendar.MONTH, which runs from 0 to 11, so getDateStr maps month 0 to Jan and
@@ -120,7 +120,7 @@ public class GlobalEdit extends JDialog {
      * updateLicense replaces it.
      */
     LicenseThread licT;
-    JLabel jLabel3 = new JLabel();
+    JLabel licenseWaitL = new JLabel();
     JButton cancelB = new JButton();
     JLabel ipAddrL = new JLabel();
     JTextField ipAddrTF = new JTextField();
@@ -133,7 +133,7 @@ public class GlobalEdit extends JDialog {
     JTextArea repAwayTA = new JTextArea();
     JLabel expDateL = new JLabel();
     JLabel expL = new JLabel();
-    JLabel jLabel13 = new JLabel();
+    JLabel memberL = new JLabel();
     JComboBox serversCB = new JComboBox();
     JLabel langL = new JLabel();
     JComboBox langCB = new JComboBox();
@@ -142,22 +142,22 @@ public class GlobalEdit extends JDialog {
     JButton addPortB = new JButton();
     JButton removePortB = new JButton();
     JCheckBox globalRepCB = new JCheckBox();
-    JLabel jLabel6 = new JLabel();
+    JLabel globalRepNoteL = new JLabel();
     JCheckBox globalSrvCB = new JCheckBox();
-    JLabel jLabel7 = new JLabel();
-    JLabel jLabel8 = new JLabel();
-    JLabel jLabel14 = new JLabel();
+    JLabel globalSrvNoteL = new JLabel();
+    JLabel nameL = new JLabel();
+    JLabel descrL = new JLabel();
     JTextField descrTF = new JTextField();
     JTextArea descrTA = new JTextArea();
     JScrollPane descrSP = new JScrollPane();
     JPanel globalSettingsP = new JPanel();
     JTextArea descrTA1 = new JTextArea();
     JScrollPane descrSP1 = new JScrollPane();
-    JLabel jLabel15 = new JLabel();
+    JLabel nameL1 = new JLabel();
     JTextField descrTF1 = new JTextField();
-    JLabel jLabel16 = new JLabel();
-    JLabel jLabel17 = new JLabel();
-    JLabel jLabel18 = new JLabel();
+    JLabel descrL1 = new JLabel();
+    JLabel specifyL = new JLabel();
+    JLabel notSpecifiedL = new JLabel();
     /**
      * Groups localCB and globalCB so at most one of them is selected; apply reads only localCB, so
      * choosing globalCB stores false in isLocalReps.
@@ -170,17 +170,17 @@ public class GlobalEdit extends JDialog {
     JTextField IP_TF = new JTextField();
     JScrollPane ipSP = new JScrollPane();
     JScrollPane IP_edit_Area = new JScrollPane();
-    JButton addI_PB = new JButton();
+    JButton addIP_B = new JButton();
     JButton removeIP_B = new JButton();
     JList ipJL = new JList();
     JList ip_edit_JL = new JList();
-    JLabel IP_addresses_TF = new JLabel();
+    JLabel IP_addressesL = new JLabel();
     JComboBox useProxyCB = new JComboBox();
     JLabel useProxyL = new JLabel();
-    JLabel jLabel19 = new JLabel();
+    JLabel emailL = new JLabel();
     JTextField emailTF = new JTextField();
     JTextField emailTF1 = new JTextField();
-    JLabel jLabel110 = new JLabel();
+    JLabel emailL1 = new JLabel();
     JButton globalHelpB = new JButton();
     JScrollPane srvAwaySP = new JScrollPane();
     JScrollPane repAwaySP = new JScrollPane();
@@ -195,7 +195,7 @@ public class GlobalEdit extends JDialog {
     JLabel smsL4 = new JLabel();
     JLabel smsL5 = new JLabel();
     JLabel smsL6 = new JLabel();
-    JButton jButton6 = new JButton();
+    JButton smsLogB = new JButton();
     JLabel logL1 = new JLabel();
     JLabel logL2 = new JLabel();
     JScrollPane smsSP = new JScrollPane();
@@ -258,7 +258,7 @@ public class GlobalEdit extends JDialog {
 
 	// The tab pane fills the top of the 395 by 380 window and leaves room below for OK and Cancel
 	// at y 325.
-	jTabbedPane1.setBounds(new Rectangle(5, 5, 380, 310));
+	tabbedPane.setBounds(new Rectangle(5, 5, 380, 310));
 	portsP.setLayout(null);
 	portsP.setPreferredSize(new Dimension(300, 125));
 	// Ports, IP addresses and users are shown through list models built on manager.server. The
@@ -310,15 +310,15 @@ public class GlobalEdit extends JDialog {
 	smsL6.setFont(new java.awt.Font("Dialog", Font.ITALIC, 11));
 	smsL6.setText("* The SMS service is paid. Contact VueChat for more info.");
 	smsL6.setForeground(Color.black);
-	jButton6.setBounds(new Rectangle(218, 201, 125, 28));
-	jButton6.setFont(new java.awt.Font("Dialog", Font.PLAIN, 11));
-	jButton6.setMargin(new Insets(1, 1, 1, 1));
-	jButton6.setText("Check SMS Log File");
-	// Opens the SMS log viewer through jButton6_actionPerformed.
-	jButton6.addActionListener(new java.awt.event.ActionListener() {
+	smsLogB.setBounds(new Rectangle(218, 201, 125, 28));
+	smsLogB.setFont(new java.awt.Font("Dialog", Font.PLAIN, 11));
+	smsLogB.setMargin(new Insets(1, 1, 1, 1));
+	smsLogB.setText("Check SMS Log File");
+	// Opens the SMS log viewer through smsLogB_actionPerformed.
+	smsLogB.addActionListener(new java.awt.event.ActionListener() {
 	    public void actionPerformed(ActionEvent e) {
-		jButton6_actionPerformed(e); }});
-	// smsLogP is not a tab; jButton6_actionPerformed fills smsTA and then shows this panel as the
+		smsLogB_actionPerformed(e); }});
+	// smsLogP is not a tab; smsLogB_actionPerformed fills smsTA and then shows this panel as the
 	// body of an option dialog.
 	smsLogP.setPreferredSize(new Dimension(310, 280));
 	smsLogP.setFont(new java.awt.Font("Dialog", Font.PLAIN, 11));
@@ -338,7 +338,7 @@ public class GlobalEdit extends JDialog {
 	// The remote-control checkbox, its label and the password field start disabled; apply still
 	// copies their values into rc_access and rc_psw.
 	remoteCB.setEnabled(false);
-	jLabel1.setHorizontalAlignment(SwingConstants.LEFT);
+	limitTitleL.setHorizontalAlignment(SwingConstants.LEFT);
 	pswTF.setFont(new java.awt.Font("Dialog", Font.PLAIN, 11));
 	usernameTF.setFont(new java.awt.Font("SansSerif", Font.PLAIN, 11));
 	commentTF.setFont(new java.awt.Font("SansSerif", Font.PLAIN, 11));
@@ -387,11 +387,11 @@ public class GlobalEdit extends JDialog {
 		globalRepCB_actionPerformed(e); }});
 	// The hint labels under the two global-mode checkboxes are drawn disabled, which gives them
 	// greyed text.
-	jLabel6.setBounds(new Rectangle(38, 169, 327, 15));
-	jLabel6.setText("makes representatives on other Global Servers visible");
-	jLabel6.setForeground(Color.darkGray);
-	jLabel6.setFont(new java.awt.Font("Dialog", Font.PLAIN, 10));
-	jLabel6.setEnabled(false);
+	globalRepNoteL.setBounds(new Rectangle(38, 169, 327, 15));
+	globalRepNoteL.setText("makes representatives on other Global Servers visible");
+	globalRepNoteL.setForeground(Color.darkGray);
+	globalRepNoteL.setFont(new java.awt.Font("Dialog", Font.PLAIN, 10));
+	globalRepNoteL.setEnabled(false);
 	// The global servers handler is empty, so toggling this box changes only its own state until
 	// apply copies it.
 	globalSrvCB.addActionListener(new java.awt.event.ActionListener() {
@@ -401,41 +401,41 @@ public class GlobalEdit extends JDialog {
 	globalSrvCB.setText("Global Servers mode");
 	globalSrvCB.setForeground(Color.black);
 	globalSrvCB.setFont(new java.awt.Font("Dialog", Font.PLAIN, 11));
-	jLabel7.setFont(new java.awt.Font("Dialog", Font.PLAIN, 10));
-	jLabel7.setForeground(Color.darkGray);
-	jLabel7.setText("this server will be listed in VueChat Global directory");
-	jLabel7.setBounds(new Rectangle(39, 135, 276, 17));
-	jLabel7.setEnabled(false);
-	jLabel8.setFont(new java.awt.Font("Dialog", Font.PLAIN, 11));
+	globalSrvNoteL.setFont(new java.awt.Font("Dialog", Font.PLAIN, 10));
+	globalSrvNoteL.setForeground(Color.darkGray);
+	globalSrvNoteL.setText("this server will be listed in VueChat Global directory");
+	globalSrvNoteL.setBounds(new Rectangle(39, 135, 276, 17));
+	globalSrvNoteL.setEnabled(false);
+	nameL.setFont(new java.awt.Font("Dialog", Font.PLAIN, 11));
 	// On the Global Servers tab, descrTF holds the server name, emailTF the contact address and
 	// descrTA the description; apply copies all three.
-	jLabel8.setText("This server name:");
-	jLabel8.setForeground(Color.black);
-	jLabel8.setBounds(new Rectangle(21, 21, 150, 20));
-	jLabel14.setBounds(new Rectangle(21, 64, 150, 22));
-	jLabel14.setFont(new java.awt.Font("Dialog", Font.PLAIN, 11));
-	jLabel14.setText("Description:");
-	jLabel14.setForeground(Color.black);
+	nameL.setText("This server name:");
+	nameL.setForeground(Color.black);
+	nameL.setBounds(new Rectangle(21, 21, 150, 20));
+	descrL.setBounds(new Rectangle(21, 64, 150, 22));
+	descrL.setFont(new java.awt.Font("Dialog", Font.PLAIN, 11));
+	descrL.setText("Description:");
+	descrL.setForeground(Color.black);
 	descrTF.setFont(new java.awt.Font("SansSerif", Font.PLAIN, 11));
 	descrTF.setBounds(new Rectangle(180, 21, 181, 20));
 	descrSP.setBounds(new Rectangle(180, 64, 180, 52));
 	descrSP.getViewport().add(descrTA, null);
 	globalSettingsP.setLayout(null);
-	jLabel15.setBounds(new Rectangle(25, 62, 128, 18));
-	jLabel15.setFont(new java.awt.Font("Dialog", Font.PLAIN, 11));
-	jLabel15.setText("This server name:");
+	nameL1.setBounds(new Rectangle(25, 62, 128, 18));
+	nameL1.setFont(new java.awt.Font("Dialog", Font.PLAIN, 11));
+	nameL1.setText("This server name:");
 	descrTF1.setFont(new java.awt.Font("SansSerif", Font.PLAIN, 11));
 	descrTF1.setBounds(new Rectangle(160, 62, 181, 19));
-	jLabel16.setFont(new java.awt.Font("Dialog", Font.PLAIN, 11));
-	jLabel16.setText("Description:");
-	jLabel16.setBounds(new Rectangle(25, 110, 124, 18));
+	descrL1.setFont(new java.awt.Font("Dialog", Font.PLAIN, 11));
+	descrL1.setText("Description:");
+	descrL1.setBounds(new Rectangle(25, 110, 124, 18));
 	descrSP1.setBounds(new Rectangle(160, 110, 181, 62));
-	jLabel17.setFont(new java.awt.Font("Dialog", Font.PLAIN, 11));
-	jLabel17.setText("Please specify settings for Global Servers feature.");
-	jLabel17.setBounds(new Rectangle(10, 31, 323, 18));
-	jLabel18.setBounds(new Rectangle(10, 10, 323, 18));
-	jLabel18.setFont(new java.awt.Font("Dialog", Font.PLAIN, 11));
-	jLabel18.setText("Your Global Servers settings are not specified.");
+	specifyL.setFont(new java.awt.Font("Dialog", Font.PLAIN, 11));
+	specifyL.setText("Please specify settings for Global Servers feature.");
+	specifyL.setBounds(new Rectangle(10, 31, 323, 18));
+	notSpecifiedL.setBounds(new Rectangle(10, 10, 323, 18));
+	notSpecifiedL.setFont(new java.awt.Font("Dialog", Font.PLAIN, 11));
+	notSpecifiedL.setText("Your Global Servers settings are not specified.");
 	localCB.setFont(new java.awt.Font("Dialog", Font.PLAIN, 11));
 	localCB.setText("local representatives");
 	localCB.setBounds(new Rectangle(42, 184, 324, 17));
@@ -467,13 +467,13 @@ public class GlobalEdit extends JDialog {
 	IP_edit_Area.setHorizontalScrollBarPolicy(JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
 	// The + and - buttons in addressesP add the typed address to CSServer.ip_addresses or remove
 	// the selected one.
-	addI_PB.addActionListener(new java.awt.event.ActionListener() {
+	addIP_B.addActionListener(new java.awt.event.ActionListener() {
 	    public void actionPerformed(ActionEvent e) {
-		addI_PB_actionPerformed(e); }});
-	addI_PB.setText("+");
-	addI_PB.setMargin(new Insets(1, 1, 1, 1));
-	addI_PB.setFont(new java.awt.Font("Dialog", Font.BOLD, 14));
-	addI_PB.setBounds(new Rectangle(168, 2, 27, 23));
+		addIP_B_actionPerformed(e); }});
+	addIP_B.setText("+");
+	addIP_B.setMargin(new Insets(1, 1, 1, 1));
+	addIP_B.setFont(new java.awt.Font("Dialog", Font.BOLD, 14));
+	addIP_B.setBounds(new Rectangle(168, 2, 27, 23));
 	removeIP_B.setBounds(new Rectangle(202, 3, 27, 23));
 	removeIP_B.setFont(new java.awt.Font("Dialog", Font.BOLD, 14));
 	removeIP_B.setMargin(new Insets(1, 1, 1, 1));
@@ -481,10 +481,10 @@ public class GlobalEdit extends JDialog {
 	    public void actionPerformed(ActionEvent e) {
 		removeIP_B_actionPerformed(e); }});
 	removeIP_B.setText("-");
-	IP_addresses_TF.setFont(new java.awt.Font("Dialog", Font.PLAIN, 11));
-	IP_addresses_TF.setForeground(Color.black);
-	IP_addresses_TF.setText("IP addresses in use");
-	IP_addresses_TF.setBounds(new Rectangle(21, 5, 287, 20));
+	IP_addressesL.setFont(new java.awt.Font("Dialog", Font.PLAIN, 11));
+	IP_addressesL.setForeground(Color.black);
+	IP_addressesL.setText("IP addresses in use");
+	IP_addressesL.setBounds(new Rectangle(21, 5, 287, 20));
 	useProxyCB.setFont(new java.awt.Font("SansSerif", Font.PLAIN, 11));
 	useProxyCB.setBounds(new Rectangle(141, 56, 94, 20));
 	// Choosing a proxy type enables or disables the host and port inputs through applySelection.
@@ -499,19 +499,19 @@ public class GlobalEdit extends JDialog {
 	// the positions at y 113 and 114 are the ones used.
 	useProxyCB.setBounds(new Rectangle(159, 113, 103, 20));
 	useProxyL.setBounds(new Rectangle(22, 114, 118, 17));
-	jLabel19.setBounds(new Rectangle(21, 41, 152, 20));
-	jLabel19.setFont(new java.awt.Font("Dialog", Font.PLAIN, 11));
-	jLabel19.setText("Contact Email");
-	jLabel19.setForeground(Color.black);
+	emailL.setBounds(new Rectangle(21, 41, 152, 20));
+	emailL.setFont(new java.awt.Font("Dialog", Font.PLAIN, 11));
+	emailL.setText("Contact Email");
+	emailL.setForeground(Color.black);
 	emailTF.setFont(new java.awt.Font("SansSerif", Font.PLAIN, 11));
 	emailTF.setBounds(new Rectangle(180, 41, 181, 19));
 	descrTA.setFont(new java.awt.Font("Dialog", Font.PLAIN, 11));
 	descrTA1.setFont(new java.awt.Font("Dialog", Font.PLAIN, 11));
 	emailTF1.setBounds(new Rectangle(160, 85, 181, 19));
 	emailTF1.setFont(new java.awt.Font("SansSerif", Font.PLAIN, 11));
-	jLabel110.setText("Contact Email");
-	jLabel110.setFont(new java.awt.Font("Dialog", Font.PLAIN, 11));
-	jLabel110.setBounds(new Rectangle(25, 85, 125, 16));
+	emailL1.setText("Contact Email");
+	emailL1.setFont(new java.awt.Font("Dialog", Font.PLAIN, 11));
+	emailL1.setBounds(new Rectangle(25, 85, 125, 16));
 	globalHelpB.setBounds(new Rectangle(353, 61, 27, 25));
 	globalHelpB.setFont(new java.awt.Font("Dialog", Font.BOLD, 11));
 	globalHelpB.setMargin(new Insets(1, 1, 1, 1));
@@ -535,10 +535,10 @@ public class GlobalEdit extends JDialog {
         portsP.add(portsArea, null);
         portsP.add(portTF, null);
 	usersP.setLayout(null);
-        jLabel9.setFont(new java.awt.Font("Dialog", Font.PLAIN, 11));
-        jLabel9.setForeground(Color.black);
-        jLabel9.setText("Global Representatives List:");
-        jLabel9.setBounds(new Rectangle(25, 15, 315, 17));
+        usersL.setFont(new java.awt.Font("Dialog", Font.PLAIN, 11));
+        usersL.setForeground(Color.black);
+        usersL.setText("Global Representatives List:");
+        usersL.setBounds(new Rectangle(25, 15, 315, 17));
         usersArea.setBounds(new Rectangle(25, 50, 200, 153));
 	// The users list model reads representatives from manager.server; null is passed the same way
 	// to UserRenderer below.
@@ -553,85 +553,85 @@ public class GlobalEdit extends JDialog {
         usersArea.setVerticalScrollBarPolicy(JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED);
         // A white viewport background fills the area below the last user row.
         usersArea.getViewport().setBackground(Color.white);
-        jButton3.setFont(new java.awt.Font("Dialog", Font.PLAIN, 11));
-        jButton3.setMargin(new Insets(1, 1, 1, 1));
-        jButton3.setText("New User");
-        jButton3.setBounds(new Rectangle(244, 50, 110, 26));
-        // New User, Properties and Remove lead to jButton3, jButton4 and jButton5 handlers, which
+        newUserB.setFont(new java.awt.Font("Dialog", Font.PLAIN, 11));
+        newUserB.setMargin(new Insets(1, 1, 1, 1));
+        newUserB.setText("New User");
+        newUserB.setBounds(new Rectangle(244, 50, 110, 26));
+        // New User, Properties and Remove lead to newUserB, userPropsB and removeUserB handlers, which
         // add, edit and delete entries in manager.server.reps.
-        jButton3.addActionListener(new java.awt.event.ActionListener() {
+        newUserB.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(ActionEvent e) {
-                jButton3_actionPerformed(e); }});
-        jButton4.setBounds(new Rectangle(244, 83, 110, 26));
-        jButton4.addActionListener(new java.awt.event.ActionListener() {
+                newUserB_actionPerformed(e); }});
+        userPropsB.setBounds(new Rectangle(244, 83, 110, 26));
+        userPropsB.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(ActionEvent e) {
-                jButton4_actionPerformed(e); }});
-        jButton5.setBounds(new Rectangle(244, 116, 110, 26));
-        jButton5.addActionListener(new java.awt.event.ActionListener() {
+                userPropsB_actionPerformed(e); }});
+        removeUserB.setBounds(new Rectangle(244, 116, 110, 26));
+        removeUserB.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(ActionEvent e) {
-                jButton5_actionPerformed(e); }});
-        jButton4.setText("Properties");
-        jButton4.setMargin(new Insets(1, 1, 1, 1));
-        jButton4.setFont(new java.awt.Font("Dialog", Font.PLAIN, 11));
-        jButton5.setText("Remove");
-        jButton5.setMargin(new Insets(1, 1, 1, 1));
-        jButton5.setFont(new java.awt.Font("Dialog", Font.PLAIN, 11));
+                removeUserB_actionPerformed(e); }});
+        userPropsB.setText("Properties");
+        userPropsB.setMargin(new Insets(1, 1, 1, 1));
+        userPropsB.setFont(new java.awt.Font("Dialog", Font.PLAIN, 11));
+        removeUserB.setText("Remove");
+        removeUserB.setMargin(new Insets(1, 1, 1, 1));
+        removeUserB.setFont(new java.awt.Font("Dialog", Font.PLAIN, 11));
         // userProps is shared by the add and edit handlers as the body of an option dialog; the
         // add handler shows the server chooser row and the edit handler hides it.
         userProps.setLayout(null);
         userProps.setPreferredSize(new Dimension(300, 125));
-        jLabel10.setFont(new java.awt.Font("Dialog", Font.PLAIN, 11));
-        jLabel10.setForeground(Color.black);
-        jLabel10.setText("Username");
-        jLabel11.setText("Password");
-        jLabel11.setForeground(Color.black);
-        jLabel11.setFont(new java.awt.Font("Dialog", Font.PLAIN, 11));
-        jLabel10.setBounds(new Rectangle(0, 0, 128, 24));
-        jLabel11.setBounds(new Rectangle(0, 30, 128, 24));
-        jLabel12.setBounds(new Rectangle(0, 60, 123, 24));
-        jLabel12.setText("Comment");
-        jLabel12.setForeground(Color.black);
-        jLabel12.setFont(new java.awt.Font("Dialog", Font.PLAIN, 11));
+        usernameL.setFont(new java.awt.Font("Dialog", Font.PLAIN, 11));
+        usernameL.setForeground(Color.black);
+        usernameL.setText("Username");
+        pswL.setText("Password");
+        pswL.setForeground(Color.black);
+        pswL.setFont(new java.awt.Font("Dialog", Font.PLAIN, 11));
+        usernameL.setBounds(new Rectangle(0, 0, 128, 24));
+        pswL.setBounds(new Rectangle(0, 30, 128, 24));
+        commentL.setBounds(new Rectangle(0, 60, 123, 24));
+        commentL.setText("Comment");
+        commentL.setForeground(Color.black);
+        commentL.setFont(new java.awt.Font("Dialog", Font.PLAIN, 11));
         usernameTF.setBounds(new Rectangle(130, 2, 145, 20));
         pswTF.setBounds(new Rectangle(130, 32, 145, 20));
         commentTF.setBounds(new Rectangle(130, 62, 145, 20));
-        jButton1.setFont(new java.awt.Font("Dialog", Font.PLAIN, 11));
-        jButton1.setText("OK");
+        okB.setFont(new java.awt.Font("Dialog", Font.PLAIN, 11));
+        okB.setText("OK");
         // OK and Cancel sit on the content pane below the tabs, so each acts on every tab at once.
-        jButton1.setBounds(new Rectangle(200, 325, 90, 24));
-        jButton1.addActionListener(new java.awt.event.ActionListener() {
+        okB.setBounds(new Rectangle(200, 325, 90, 24));
+        okB.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(ActionEvent e) {
-                jButton1_actionPerformed(e); }});
-        jButton2.setBounds(new Rectangle(298, 325, 90, 24));
-        jButton2.addActionListener(new java.awt.event.ActionListener() {
+                okB_actionPerformed(e); }});
+        discardB.setBounds(new Rectangle(298, 325, 90, 24));
+        discardB.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(ActionEvent e) {
-                jButton2_actionPerformed(e); }});
-        jButton2.setText("Cancel");
-        jButton2.setFont(new java.awt.Font("Dialog", Font.PLAIN, 11));
-        jLabel1.setFont(new java.awt.Font("Dialog", Font.PLAIN, 10));
-        jLabel1.setForeground(Color.darkGray);
-        jLabel1.setText("license limit:");
-        jLabel1.setBounds(new Rectangle(26, 31, 162, 17));
+                discardB_actionPerformed(e); }});
+        discardB.setText("Cancel");
+        discardB.setFont(new java.awt.Font("Dialog", Font.PLAIN, 11));
+        limitTitleL.setFont(new java.awt.Font("Dialog", Font.PLAIN, 10));
+        limitTitleL.setForeground(Color.darkGray);
+        limitTitleL.setText("license limit:");
+        limitTitleL.setBounds(new Rectangle(26, 31, 162, 17));
         limtL.setFont(new java.awt.Font("Dialog", Font.PLAIN, 11));
         limtL.setForeground(Color.darkGray);
         // Fixed text from here on; no handler in this class updates it.
         limtL.setText("Free 4-Users License");
         limtL.setBounds(new Rectangle(189, 30, 179, 19));
         licenseP.setLayout(null);
-        jLabel2.setForeground(Color.black);
-        jLabel2.setText("Current License Key:");
-        jLabel2.setBounds(new Rectangle(23, 49, 187, 20));
+        keyTitleL.setForeground(Color.black);
+        keyTitleL.setText("Current License Key:");
+        keyTitleL.setBounds(new Rectangle(23, 49, 187, 20));
         keyL.setFont(new java.awt.Font("Dialog", Font.PLAIN, 11));
         keyL.setForeground(Color.black);
         keyL.setToolTipText("");
         // keyL and dateL keep their initial text here; no handler in this class sets them.
         keyL.setText("not initialized");
         keyL.setBounds(new Rectangle(212, 49, 154, 23));
-        jLabel4.setBounds(new Rectangle(24, 205, 86, 19));
-        jLabel4.setText("New Key:");
-        jLabel4.setToolTipText("");
-        jLabel4.setForeground(Color.black);
-        jLabel4.setFont(new java.awt.Font("Dialog", Font.PLAIN, 11));
+        newKeyL.setBounds(new Rectangle(24, 205, 86, 19));
+        newKeyL.setText("New Key:");
+        newKeyL.setToolTipText("");
+        newKeyL.setForeground(Color.black);
+        newKeyL.setFont(new java.awt.Font("Dialog", Font.PLAIN, 11));
         keyTF.setBounds(new Rectangle(114, 205, 147, 19));
         updateB.setFont(new java.awt.Font("Dialog", Font.PLAIN, 11));
         updateB.setMargin(new Insets(1, 1, 1, 1));
@@ -641,11 +641,11 @@ public class GlobalEdit extends JDialog {
         updateB.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 updateB_actionPerformed(e); }});
-        jLabel5.setBounds(new Rectangle(23, 75, 157, 17));
-        jLabel5.setText("last updated:");
-        jLabel5.setToolTipText("");
-        jLabel5.setForeground(Color.darkGray);
-        jLabel5.setFont(new java.awt.Font("Dialog", Font.PLAIN, 10));
+        dateTitleL.setBounds(new Rectangle(23, 75, 157, 17));
+        dateTitleL.setText("last updated:");
+        dateTitleL.setToolTipText("");
+        dateTitleL.setForeground(Color.darkGray);
+        dateTitleL.setFont(new java.awt.Font("Dialog", Font.PLAIN, 10));
         dateL.setFont(new java.awt.Font("Dialog", Font.PLAIN, 10));
         dateL.setForeground(Color.darkGray);
         dateL.setToolTipText("");
@@ -670,10 +670,10 @@ public class GlobalEdit extends JDialog {
         // The wait window also uses a null layout; its label and cancel button are added further
         // down.
         license_dlg.getContentPane().setLayout(null);
-        jLabel3.setFont(new java.awt.Font("Dialog", Font.PLAIN, 11));
-        jLabel3.setForeground(Color.black);
-        jLabel3.setText("Your License now is updating. Please wait...");
-        jLabel3.setBounds(new Rectangle(5, 10, 254, 19));
+        licenseWaitL.setFont(new java.awt.Font("Dialog", Font.PLAIN, 11));
+        licenseWaitL.setForeground(Color.black);
+        licenseWaitL.setText("Your License now is updating. Please wait...");
+        licenseWaitL.setBounds(new Rectangle(5, 10, 254, 19));
         cancelB.setFont(new java.awt.Font("Dialog", Font.BOLD, 11));
         cancelB.setMargin(new Insets(2, 1, 2, 1));
         cancelB.setText("Cancel");
@@ -722,10 +722,10 @@ public class GlobalEdit extends JDialog {
         expL.setToolTipText("");
         expL.setText("Expiration date:");
         expL.setBounds(new Rectangle(23, 95, 166, 17));
-        jLabel13.setFont(new java.awt.Font("Dialog", Font.PLAIN, 11));
-        jLabel13.setForeground(Color.black);
-        jLabel13.setText("Set as a member of:");
-        jLabel13.setBounds(new Rectangle(0, 89, 129, 26));
+        memberL.setFont(new java.awt.Font("Dialog", Font.PLAIN, 11));
+        memberL.setForeground(Color.black);
+        memberL.setText("Set as a member of:");
+        memberL.setBounds(new Rectangle(0, 89, 129, 26));
         // serversCB appears only in the add-user form; the name of the Server selected there is
         // appended to the new representative's servers string.
         serversCB.setBounds(new Rectangle(130, 93, 145, 22));
@@ -762,85 +762,85 @@ public class GlobalEdit extends JDialog {
 
 	// Tabs appear in the order they are added: Users, Global Servers, License, Messages, Remote
 	// Control, Languages, then smsP and proxyP, which use those strings as tab titles.
-	getContentPane().add(jTabbedPane1, null);
-	jTabbedPane1.add(usersP, "Users");
-	jTabbedPane1.add(globalP, "Global Servers");
-        // Fills the Users tab; limtL and jLabel1 show the license limit text under the list.
-        usersP.add(jLabel9, null);
+	getContentPane().add(tabbedPane, null);
+	tabbedPane.add(usersP, "Users");
+	tabbedPane.add(globalP, "Global Servers");
+        // Fills the Users tab; limtL and limitTitleL show the license limit text under the list.
+        usersP.add(usersL, null);
         usersP.add(usersArea, null);
-        usersP.add(jButton3, null);
-        usersP.add(jButton4, null);
-        usersP.add(jButton5, null);
-        usersP.add(jLabel1, null);
+        usersP.add(newUserB, null);
+        usersP.add(userPropsB, null);
+        usersP.add(removeUserB, null);
+        usersP.add(limitTitleL, null);
         usersP.add(limtL, null);
-	jTabbedPane1.add(licenseP, "License");
+	tabbedPane.add(licenseP, "License");
 	msgP.setLayout(null);
-	jTabbedPane1.add(msgP, "Messages");
+	tabbedPane.add(msgP, "Messages");
         // Fills the License tab with the current key, last-update and expiry labels and the
         // new-key input.
-        licenseP.add(jLabel4, null);
+        licenseP.add(newKeyL, null);
         licenseP.add(keyTF, null);
         licenseP.add(updateB, null);
         licenseP.add(keyL, null);
-        licenseP.add(jLabel2, null);
+        licenseP.add(keyTitleL, null);
         licenseP.add(dateL, null);
-        licenseP.add(jLabel5, null);
+        licenseP.add(dateTitleL, null);
         licenseP.add(expL, null);
         licenseP.add(expDateL, null);
-	jTabbedPane1.add(remoteP, "Remote Control");
+	tabbedPane.add(remoteP, "Remote Control");
         remoteP.add(remoteCB, null);
 	remoteP.add(remoteL, null);
 	remoteP.add(remotePswTF, null);
         // Adds OK and Cancel directly to the content pane, outside the tabs.
-        getContentPane().add(jButton2, null);
-        getContentPane().add(jButton1, null);
-        // Fills the shared user form; jLabel13 and serversCB are the row that the add and edit
+        getContentPane().add(discardB, null);
+        getContentPane().add(okB, null);
+        // Fills the shared user form; memberL and serversCB are the row that the add and edit
         // handlers show or hide.
-        userProps.add(jLabel10, null);
+        userProps.add(usernameL, null);
         userProps.add(usernameTF, null);
         userProps.add(pswTF, null);
-        userProps.add(jLabel11, null);
+        userProps.add(pswL, null);
         userProps.add(commentTF, null);
-        userProps.add(jLabel12, null);
-        userProps.add(jLabel13, null);
+        userProps.add(commentL, null);
+        userProps.add(memberL, null);
         userProps.add(serversCB, null);
-	jTabbedPane1.add(languageP, "Languages");
+	tabbedPane.add(languageP, "Languages");
         languageP.add(langL, null);
         languageP.add(langCB, null);
         // Fills the wait window with its message and cancel button.
-        license_dlg.getContentPane().add(jLabel3, null);
+        license_dlg.getContentPane().add(licenseWaitL, null);
         license_dlg.getContentPane().add(cancelB, null);
 	portsP.add(addPortB, null);
         portsP.add(removePortB, null);
 	// Fills the Global Servers tab.
-	globalP.add(jLabel8, null);
+	globalP.add(nameL, null);
 	globalP.add(descrTF, null);
 	globalP.add(descrSP, null);
 	globalP.add(globalSrvCB, null);
-	globalP.add(jLabel7, null);
+	globalP.add(globalSrvNoteL, null);
 	globalP.add(globalRepCB, null);
-	globalP.add(jLabel6, null);
+	globalP.add(globalRepNoteL, null);
 	globalP.add(localCB, null);
 	globalP.add(globalCB, null);
-	globalP.add(jLabel14, null);
-	globalP.add(jLabel19, null);
+	globalP.add(descrL, null);
+	globalP.add(emailL, null);
 	globalP.add(emailTF, null);
 	globalP.add(gbHelpB, null);
-	globalSettingsP.add(jLabel17, null);
-	globalSettingsP.add(jLabel18, null);
+	globalSettingsP.add(specifyL, null);
+	globalSettingsP.add(notSpecifiedL, null);
 	globalSettingsP.add(descrTF1, null);
 	globalSettingsP.add(emailTF1, null);
-	globalSettingsP.add(jLabel15, null);
+	globalSettingsP.add(nameL1, null);
 	globalSettingsP.add(descrSP1, null);
-	globalSettingsP.add(jLabel16, null);
-	globalSettingsP.add(jLabel110, null);
+	globalSettingsP.add(descrL1, null);
+	globalSettingsP.add(emailL1, null);
 	globalSettingsP.add(globalHelpB, null);
 	// descrTA1 sits inside descrSP1, the scroll pane placed in globalSettingsP.
 	descrSP1.getViewport().add(descrTA1, null);
 	// Fills the proxy tab with the address list, the port and IP editor buttons and the proxy
 	// inputs.
 	proxyP.add(ipSP, null);
-	proxyP.add(IP_addresses_TF, null);
+	proxyP.add(IP_addressesL, null);
 	proxyP.add(portsB, null);
 	proxyP.add(change_addrB, null);
 	proxyP.add(useProxyCB, null);
@@ -850,14 +850,14 @@ public class GlobalEdit extends JDialog {
 	proxyP.add(proxyPortTF, null);
 	proxyP.add(useProxyL, null);
 	proxyP.add(restartL, null);
-	jTabbedPane1.add(smsP, "smsP");
+	tabbedPane.add(smsP, "smsP");
 	// setViewportView and getViewport().add both place the list as the scrolled view.
 	ipSP.setViewportView(ipJL);
 	// Fills the address editor panel shown by changeIPAddress.
 	addressesP.add(IP_TF, null);
 	addressesP.add(IP_edit_Area, null);
 	addressesP.add(removeIP_B, null);
-	addressesP.add(addI_PB, null);
+	addressesP.add(addIP_B, null);
 	// Fills the Messages tab; each away-message area sits in its own scroll pane.
 	msgP.add(repAwaySP, null);
 	repAwaySP.getViewport().add(repAwayTA, null);
@@ -866,7 +866,7 @@ public class GlobalEdit extends JDialog {
 	msgP.add(srvAwayL, null);
 	srvAwaySP.getViewport().add(srvAwayTA, null);
 	// Fills the SMS tab.
-	smsP.add(jButton6, null);
+	smsP.add(smsLogB, null);
 	smsP.add(smsL6, null);
 	smsP.add(smsL2, null);
 	smsP.add(smsL1, null);
@@ -879,8 +879,8 @@ public class GlobalEdit extends JDialog {
 	smsP.add(smsL4, null);
 	smsP.add(smsPsw, null);
 	smsP.add(smsL5, null);
-	jTabbedPane1.add(proxyP, "proxyP");
-	// Fills the SMS log panel that jButton6_actionPerformed shows.
+	tabbedPane.add(proxyP, "proxyP");
+	// Fills the SMS log panel that smsLogB_actionPerformed shows.
 	smsLogP.add(logL1, null);
 	smsLogP.add(logL2, null);
 	smsLogP.add(smsSP, null);
@@ -902,7 +902,7 @@ public class GlobalEdit extends JDialog {
     /////////////////////////////////////////////////////////////////////////////////////////////////
     // apply and save changes
     /////////////////////////////////////////////////////////////////////////////////////////////////
-    void jButton1_actionPerformed(ActionEvent e) {
+    void okB_actionPerformed(ActionEvent e) {
 	// apply must run first so each save call writes the values just copied from the widgets.
 	apply();
 	manager.server.saveSettings();
@@ -956,7 +956,7 @@ public class GlobalEdit extends JDialog {
     /////////////////////////////////////////////////////////////////////////////////////////////////
     // discard changes
     /////////////////////////////////////////////////////////////////////////////////////////////////
-    void jButton2_actionPerformed(ActionEvent e) {
+    void discardB_actionPerformed(ActionEvent e) {
 	// Resets part of the dialog state, then hides the window.
 	discardChanges();
 	setVisible(false);
@@ -975,7 +975,7 @@ public class GlobalEdit extends JDialog {
     /////////////////////////////////////////////////////////////////////////////////////////////////
     // remove Representative
     /////////////////////////////////////////////////////////////////////////////////////////////////
-    void jButton5_actionPerformed(ActionEvent e) {
+    void removeUserB_actionPerformed(ActionEvent e) {
 	// With no selection there is nothing to remove, so no confirmation is shown.
 	if(usersJL.isSelectionEmpty()) return;
 	Object[] oa = new Object[] { "Yes", "No" };
@@ -998,7 +998,7 @@ Representative rep = (Representative)usersJL.getSelectedValue();
     /////////////////////////////////////////////////////////////////////////////////////////////////
     // add new user
     /////////////////////////////////////////////////////////////////////////////////////////////////
-    void jButton3_actionPerformed(ActionEvent e) {
+    void newUserB_actionPerformed(ActionEvent e) {
         // Warns only when the number of representatives equals maxReps; with maxReps 10 and 10
         // users the message reads "You may add users but only 10 may be online simultaneously."
         if(manager.server.reps.size() == CSServer.maxReps) {
@@ -1032,9 +1032,9 @@ Representative rep = (Representative)usersJL.getSelectedValue();
 	commentTF.setText("");
 
 	// Repaints the server chooser and makes its row visible again, because
-	// jButton4_actionPerformed hides it.
+	// userPropsB_actionPerformed hides it.
 	serversCB.updateUI();
-	jLabel13.setVisible(true);
+	memberL.setVisible(true);
 	serversCB.setVisible(true);
 
 	Object[] oa = new Object[] { CSServer.getLocalizedString("Add"),
@@ -1068,7 +1068,7 @@ Representative rep = (Representative)usersJL.getSelectedValue();
     /////////////////////////////////////////////////////////////////////////////////////////////////
     // edit user
     /////////////////////////////////////////////////////////////////////////////////////////////////
-    void jButton4_actionPerformed(ActionEvent e) {
+    void userPropsB_actionPerformed(ActionEvent e) {
 	// With no selection there is nothing to edit.
 	if(usersJL.isSelectionEmpty()) return;
 	Representative r = (Representative)usersJL.getSelectedValue();
@@ -1077,7 +1077,7 @@ Representative rep = (Representative)usersJL.getSelectedValue();
 	pswTF.setText(r.passw);
 	commentTF.setText(r.descr);
 	// Hides the server chooser row; edits do not change server membership.
-	jLabel13.setVisible(false);
+	memberL.setVisible(false);
 	serversCB.setVisible(false);
 	Object[] oa = new Object[] { CSServer.getLocalizedString("Save"),
 	    CSServer.getLocalizedString("Cancel") };
@@ -1272,7 +1272,7 @@ Representative rep = (Representative)usersJL.getSelectedValue();
     /////////////////////////////////////////////////////////////////////////////////////////////////
     // add IP address
     /////////////////////////////////////////////////////////////////////////////////////////////////
-    void addI_PB_actionPerformed(ActionEvent e) {
+    void addIP_B_actionPerformed(ActionEvent e) {
 	// Text is added as typed, with no trimming or format check; an empty field adds an empty
 	// string.
 	String ip_str = IP_TF.getText();
@@ -1347,7 +1347,7 @@ CSServer.getLocalizedString("The Global Servers feature connects all VueChat Ser
      * Reads the SMS log from the base directory into smsTA and shows smsLogP in an option dialog.
      * If the file cannot be opened or read, the error goes to CSServer.say and no dialog appears.
      */
-    void jButton6_actionPerformed(ActionEvent e) {
+    void smsLogB_actionPerformed(ActionEvent e) {
 	try {
 	    // The path is CSServer.getBaseDir() joined directly to CSServer.smsLogFile, with no
 	    // separator added.

@@ -51,21 +51,21 @@ public class ServerEdit extends JDialog {
    */
   int w = 395, h = 360;
 
-  JTabbedPane jTabbedPane1 = new JTabbedPane ();
-  JLabel jLabel1 = new JLabel ();
+  JTabbedPane tabbedPane = new JTabbedPane ();
+  JLabel ipL = new JLabel ();
   JTextField ipTF = new JTextField ();
   JTextField nameTF = new JTextField ();
-  JLabel jLabel2 = new JLabel ();
-  JLabel jLabel3 = new JLabel ();
+  JLabel nameL = new JLabel ();
+  JLabel queueL = new JLabel ();
   JRadioButton localCB = new JRadioButton ();
   JRadioButton globalCB = new JRadioButton ();
-  JLabel jLabel4 = new JLabel ();
-  JLabel jLabel5 = new JLabel ();
-  JLabel jLabel6 = new JLabel ();
-  JLabel jLabel7 = new JLabel ();
-  JLabel jLabel8 = new JLabel ();
-  JButton jButton1 = new JButton ();
-  JButton jButton2 = new JButton ();
+  JLabel localQueueL1 = new JLabel ();
+  JLabel localQueueL2 = new JLabel ();
+  JLabel globalQueueL2 = new JLabel ();
+  JLabel globalQueueL1 = new JLabel ();
+  JLabel globalQueueL3 = new JLabel ();
+  JButton okB = new JButton ();
+  JButton cancelB = new JButton ();
   /**
    * Groups the two queue radio buttons so that only one can be selected.
    */
@@ -122,21 +122,21 @@ public class ServerEdit extends JDialog {
     manager.makeTextEvents(ipTF);
     manager.makeTextEvents(nameTF);
 
-    jTabbedPane1.setBounds(new Rectangle(5, 5, 380, 290));
+    tabbedPane.setBounds(new Rectangle(5, 5, 380, 290));
     mainP.setLayout(null);
-    jLabel1.setFont(new java.awt.Font("Dialog", Font.PLAIN, 12));
-    jLabel1.setForeground(Color.black);
-    jLabel1.setText(CSServer.getLocalizedString("Server IP"));
-    jLabel1.setBounds(new Rectangle(9, 4, 152, 20));
+    ipL.setFont(new java.awt.Font("Dialog", Font.PLAIN, 12));
+    ipL.setForeground(Color.black);
+    ipL.setText(CSServer.getLocalizedString("Server IP"));
+    ipL.setBounds(new Rectangle(9, 4, 152, 20));
     ipTF.setBounds(new Rectangle(163, 4, 200, 20));
     nameTF.setBounds(new Rectangle(164, 28, 200, 20));
-    jLabel2.setBounds(new Rectangle(9, 28, 151, 20));
-    jLabel2.setText(CSServer.getLocalizedString("Server Name"));
-    jLabel2.setForeground(Color.black);
-    jLabel2.setFont(new java.awt.Font("Dialog", Font.PLAIN, 12));
-    jLabel3.setForeground(Color.black);
-    jLabel3.setText(CSServer.getLocalizedString("Customer Queue"));
-    jLabel3.setBounds(new Rectangle(19, 62, 167, 20));
+    nameL.setBounds(new Rectangle(9, 28, 151, 20));
+    nameL.setText(CSServer.getLocalizedString("Server Name"));
+    nameL.setForeground(Color.black);
+    nameL.setFont(new java.awt.Font("Dialog", Font.PLAIN, 12));
+    queueL.setForeground(Color.black);
+    queueL.setText(CSServer.getLocalizedString("Customer Queue"));
+    queueL.setBounds(new Rectangle(19, 62, 167, 20));
     // Local queue starts selected, and the button group keeps it selected when
     // globalCB.setSelected(false) runs later.
     localCB.setSelected(true);
@@ -146,28 +146,28 @@ public class ServerEdit extends JDialog {
     globalCB.setBounds(new Rectangle(15, 145, 340, 18));
     globalCB.setFont(new java.awt.Font("Dialog", Font.PLAIN, 12));
     globalCB.setText(CSServer.getLocalizedString("Global Queue"));
-    jLabel4.setFont(new java.awt.Font("Dialog", Font.PLAIN, 11));
-    jLabel4.setForeground(Color.black);
-    jLabel4.setText(CSServer.getLocalizedString("Each representative will have their own Customer Queue"));
-    jLabel4.setBounds(new Rectangle(25, 103, 340, 20));
-    jLabel5.setBounds(new Rectangle(25, 120, 340, 20));
-    jLabel5.setText("(" + CSServer.getLocalizedString("No overlaps")+ ")");
-    jLabel5.setForeground(Color.black);
-    jLabel5.setFont(new java.awt.Font("Dialog", Font.PLAIN, 11));
-    jLabel6.setFont(new java.awt.Font("Dialog", Font.PLAIN, 11));
-    jLabel6.setForeground(Color.black);
-    jLabel6.setText(CSServer.getLocalizedString("The customers will talk to the first available representative"));
-    jLabel6.setBounds(new Rectangle(25, 181, 340, 20));
-    jLabel7.setBounds(new Rectangle(25, 164, 340, 20));
-    jLabel7.setText(CSServer.getLocalizedString("Every representative will share the same Customer Queue"));
-    jLabel7.setForeground(Color.black);
-    jLabel7.setFont(new java.awt.Font("Dialog", Font.PLAIN, 11));
-    jLabel8.setFont(new java.awt.Font("Dialog", Font.PLAIN, 11));
-    jLabel8.setForeground(Color.black);
+    localQueueL1.setFont(new java.awt.Font("Dialog", Font.PLAIN, 11));
+    localQueueL1.setForeground(Color.black);
+    localQueueL1.setText(CSServer.getLocalizedString("Each representative will have their own Customer Queue"));
+    localQueueL1.setBounds(new Rectangle(25, 103, 340, 20));
+    localQueueL2.setBounds(new Rectangle(25, 120, 340, 20));
+    localQueueL2.setText("(" + CSServer.getLocalizedString("No overlaps")+ ")");
+    localQueueL2.setForeground(Color.black);
+    localQueueL2.setFont(new java.awt.Font("Dialog", Font.PLAIN, 11));
+    globalQueueL2.setFont(new java.awt.Font("Dialog", Font.PLAIN, 11));
+    globalQueueL2.setForeground(Color.black);
+    globalQueueL2.setText(CSServer.getLocalizedString("The customers will talk to the first available representative"));
+    globalQueueL2.setBounds(new Rectangle(25, 181, 340, 20));
+    globalQueueL1.setBounds(new Rectangle(25, 164, 340, 20));
+    globalQueueL1.setText(CSServer.getLocalizedString("Every representative will share the same Customer Queue"));
+    globalQueueL1.setForeground(Color.black);
+    globalQueueL1.setFont(new java.awt.Font("Dialog", Font.PLAIN, 11));
+    globalQueueL3.setFont(new java.awt.Font("Dialog", Font.PLAIN, 11));
+    globalQueueL3.setForeground(Color.black);
     // This label has empty text but is still placed, and later disabled, along with the other
     // queue labels.
-    jLabel8.setText("");
-    jLabel8.setBounds(new Rectangle(25, 198, 316, 20));
+    globalQueueL3.setText("");
+    globalQueueL3.setBounds(new Rectangle(25, 198, 316, 20));
     usersP.setLayout(null);
     selectedL.setFont(new java.awt.Font("Dialog", Font.PLAIN, 11));
     selectedL.setForeground(Color.black);
@@ -242,35 +242,35 @@ public class ServerEdit extends JDialog {
     guestCB.setText(CSServer.getLocalizedString("Enable guest access (for Global Reps)"));
     bg.add(localCB);
     bg.add(globalCB);
-    jButton1.setFont(new java.awt.Font("Dialog", Font.PLAIN, 12));
-    jButton1.setText("OK");
-    jButton1.setBounds(new Rectangle(200, 305, 80, 24));
-    jButton1.addActionListener(new java.awt.event.ActionListener() {
+    okB.setFont(new java.awt.Font("Dialog", Font.PLAIN, 12));
+    okB.setText("OK");
+    okB.setBounds(new Rectangle(200, 305, 80, 24));
+    okB.addActionListener(new java.awt.event.ActionListener() {
       public void actionPerformed(ActionEvent e) {
-        jButton1_actionPerformed(e);
+        okB_actionPerformed(e);
       }
     });
-    jButton2.setBounds(new Rectangle(300, 305, 80, 24));
-    jButton2.addActionListener(new java.awt.event.ActionListener() {
+    cancelB.setBounds(new Rectangle(300, 305, 80, 24));
+    cancelB.addActionListener(new java.awt.event.ActionListener() {
       public void actionPerformed(ActionEvent e) {
-        jButton2_actionPerformed(e);
+        cancelB_actionPerformed(e);
       }
     });
-    jButton2.setText(CSServer.getLocalizedString("Cancel"));
-    jButton2.setFont(new java.awt.Font("Dialog", Font.PLAIN, 12));
-    this.getContentPane().add(jTabbedPane1, null);
-    mainP.add(jLabel1, null);
+    cancelB.setText(CSServer.getLocalizedString("Cancel"));
+    cancelB.setFont(new java.awt.Font("Dialog", Font.PLAIN, 12));
+    this.getContentPane().add(tabbedPane, null);
+    mainP.add(ipL, null);
     mainP.add(ipTF, null);
-    mainP.add(jLabel2, null);
+    mainP.add(nameL, null);
     mainP.add(nameTF, null);
-    mainP.add(jLabel3, null);
+    mainP.add(queueL, null);
     mainP.add(localCB, null);
     mainP.add(globalCB, null);
-    mainP.add(jLabel5, null);
-    mainP.add(jLabel4, null);
-    mainP.add(jLabel7, null);
-    mainP.add(jLabel8, null);
-    mainP.add(jLabel6, null);
+    mainP.add(localQueueL2, null);
+    mainP.add(localQueueL1, null);
+    mainP.add(globalQueueL1, null);
+    mainP.add(globalQueueL3, null);
+    mainP.add(globalQueueL2, null);
     mainP.add(invisCB, null);
     nameTF.setText(server.name);
     // The IP is shown for reference only and cannot be edited.
@@ -280,8 +280,8 @@ public class ServerEdit extends JDialog {
     globalCB.setSelected(false);
     invisCB.setSelected(server.invisible);
 
-    jTabbedPane1.add(mainP, CSServer.getLocalizedString("Settings"));
-    jTabbedPane1.add(usersP, CSServer.getLocalizedString("Users"));
+    tabbedPane.add(mainP, CSServer.getLocalizedString("Settings"));
+    tabbedPane.add(usersP, CSServer.getLocalizedString("Users"));
     usersP.add(selectedArea, null);
     usersP.add(selectedL, null);
     usersP.add(rightB, null);
@@ -289,25 +289,25 @@ public class ServerEdit extends JDialog {
     usersP.add(availableL, null);
     usersP.add(leftB, null);
     usersP.add(guestCB, null);
-    this.getContentPane().add(jButton2, null);
-    this.getContentPane().add(jButton1, null);
+    this.getContentPane().add(cancelB, null);
+    this.getContentPane().add(okB, null);
 
     // All queue controls are disabled, so the queue choice is shown but cannot be changed, and
     // apply never reads it.
     globalCB.setEnabled(false);
     localCB.setEnabled(false);
-    jLabel3.setEnabled(false);
-    jLabel4.setEnabled(false);
-    jLabel5.setEnabled(false);
-    jLabel6.setEnabled(false);
-    jLabel7.setEnabled(false);
-    jLabel8.setEnabled(false);    
+    queueL.setEnabled(false);
+    localQueueL1.setEnabled(false);
+    localQueueL2.setEnabled(false);
+    globalQueueL2.setEnabled(false);
+    globalQueueL1.setEnabled(false);
+    globalQueueL3.setEnabled(false);    
 
     changeGuestLook();
   }
 
 //------------------------------------------------------------------------------
-  void jButton1_actionPerformed(ActionEvent e) {
+  void okB_actionPerformed(ActionEvent e) {
     // apply must run before the saves so that the saved settings and users include the new flags
     // and any rename.
     apply();
@@ -358,7 +358,7 @@ public class ServerEdit extends JDialog {
   }
 
 //------------------------------------------------------------------------------
-  void jButton2_actionPerformed(ActionEvent e) {
+  void cancelB_actionPerformed(ActionEvent e) {
     // Cancel only hides the dialog. User additions and removals made on the Users tab have already
     // changed the representatives' servers strings and stay in effect.
     this.setVisible(false);

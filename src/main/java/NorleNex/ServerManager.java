@@ -66,18 +66,18 @@ public class ServerManager extends JFrame implements ActionListener
 	 */
 	CSServer server;
 
-	JPanel jPanel1 = new JPanel();
-	TitledBorder titledBorder1;
-	Border border1;
-	TitledBorder titledBorder2;
+	JPanel serversP = new JPanel();
+	TitledBorder blankBorder;
+	Border etchedBorder;
+	TitledBorder serversBorder;
 	JList serversJL = new JList();
-	JButton jButton1 = new JButton();
-	JButton jButton2 = new JButton();
-	JButton jButton3 = new JButton();
-	JButton jButton4 = new JButton();
-	JButton jButton5 = new JButton();
+	JButton addB = new JButton();
+	JButton editB = new JButton();
+	JButton copyB = new JButton();
+	JButton deleteB = new JButton();
+	JButton statusB = new JButton();
 	JScrollPane srvArea = new JScrollPane();
-	JButton jButton6 = new JButton();
+	JButton globalSettingsB = new JButton();
 	/**
 	 * Fixed frame size; the constructor uses it both for setSize and to center the window on
 	 * screen.
@@ -85,7 +85,7 @@ public class ServerManager extends JFrame implements ActionListener
 	int w = 310,
 		h = 350;
 	/**
-	 * Status panel never added to the frame; jButton5_actionPerformed refills it and shows it as
+	 * Status panel never added to the frame; statusB_actionPerformed refills it and shows it as
 	 * the message of an option dialog, reusing the same instance each time.
 	 */
 	JPanel statusP = new JPanel();
@@ -93,21 +93,21 @@ public class ServerManager extends JFrame implements ActionListener
 	JScrollPane queueArea = new JScrollPane();
 	/**
 	 * Global settings dialog, created once in the constructor and refilled from the server each
-	 * time jButton6 is pressed.
+	 * time globalSettingsB is pressed.
 	 */
 	GlobalEdit gb;
-	JLabel jLabel1 = new JLabel();
-	JLabel jLabel2 = new JLabel();
-	JLabel jLabel3 = new JLabel();
+	JLabel titleL = new JLabel();
+	JLabel serverStatusL = new JLabel();
+	JLabel repsOnlineL = new JLabel();
 	JList repsJL = new JList();
 	JList queueJL = new JList();
-	JLabel jLabel4 = new JLabel();
-	JLabel jLabel5 = new JLabel();
-	JLabel jLabel6 = new JLabel();
+	JLabel queueL = new JLabel();
+	JLabel queueNoteL1 = new JLabel();
+	JLabel queueNoteL2 = new JLabel();
 	JLabel statusL = new JLabel();
-	JPanel jPanel2 = new JPanel();
-	Border border2;
-	JPanel jPanel3 = new JPanel();
+	JPanel separatorP1 = new JPanel();
+	Border separatorBorder;
+	JPanel separatorP2 = new JPanel();
 	JButton startB = new JButton(CSServer.startIcon);
 	JButton stopB = new JButton(CSServer.stopIcon);
 	/**
@@ -173,12 +173,12 @@ public class ServerManager extends JFrame implements ActionListener
 	 */
 	private void jbInit() throws Exception
 	{
-		titledBorder1 = new TitledBorder("");
-		border1 = BorderFactory.createEtchedBorder(Color.white,new Color(142, 142, 142));
-		titledBorder2 = new TitledBorder(BorderFactory.createEtchedBorder(Color.white,new Color(142, 142, 142)),"Virtual Servers in this Profile:");
-		border2 = BorderFactory.createBevelBorder(BevelBorder.LOWERED,Color.white,Color.white,new Color(142, 142, 142),new Color(99, 99, 99));
-		titledBorder2.setTitleColor(Color.black);
-		titledBorder2.setTitleFont(new java.awt.Font("Dialog", Font.PLAIN, 11));
+		blankBorder = new TitledBorder("");
+		etchedBorder = BorderFactory.createEtchedBorder(Color.white,new Color(142, 142, 142));
+		serversBorder = new TitledBorder(BorderFactory.createEtchedBorder(Color.white,new Color(142, 142, 142)),"Virtual Servers in this Profile:");
+		separatorBorder = BorderFactory.createBevelBorder(BevelBorder.LOWERED,Color.white,Color.white,new Color(142, 142, 142),new Color(99, 99, 99));
+		serversBorder.setTitleColor(Color.black);
+		serversBorder.setTitleFont(new java.awt.Font("Dialog", Font.PLAIN, 11));
 		getContentPane().setLayout( null );
 		serversJL.setModel(new ServersModel(server, "servers list"));
 		serversJL.setCellRenderer(new ServerRenderer(server));
@@ -213,90 +213,90 @@ public class ServerManager extends JFrame implements ActionListener
 					this_windowClosing();
 				}
 			});
-		jPanel1.setFont(new java.awt.Font("Dialog", Font.PLAIN, 11));
-		jPanel1.setBorder(titledBorder2);
-		jPanel1.setBounds(new Rectangle(5, 50, 278, 195));
-		jPanel1.setLayout(null);
+		serversP.setFont(new java.awt.Font("Dialog", Font.PLAIN, 11));
+		serversP.setBorder(serversBorder);
+		serversP.setBounds(new Rectangle(5, 50, 278, 195));
+		serversP.setLayout(null);
 		srvArea.setBounds(new Rectangle(16, 31, 150, 146));
-		jButton1.setFont(new java.awt.Font("Dialog", Font.PLAIN, 11));
-		jButton1.setMargin(new Insets(1, 1, 1, 1));
-		jButton1.setText("Add..");
-		jButton1.setBounds(new Rectangle(175, 30, 85, 24));
-		jButton1.addActionListener(
+		addB.setFont(new java.awt.Font("Dialog", Font.PLAIN, 11));
+		addB.setMargin(new Insets(1, 1, 1, 1));
+		addB.setText("Add..");
+		addB.setBounds(new Rectangle(175, 30, 85, 24));
+		addB.addActionListener(
 			new ActionListener()
 			{
 				public void actionPerformed(ActionEvent e)
 				{
-					jButton1_actionPerformed(e);
+					addB_actionPerformed(e);
 				}
 			});
-		jButton2.setBounds(new Rectangle(175, 60, 85, 24));
-		jButton2.addActionListener(
+		editB.setBounds(new Rectangle(175, 60, 85, 24));
+		editB.addActionListener(
 			new ActionListener()
 			{
 				public void actionPerformed(ActionEvent e)
 				{
-					jButton2_actionPerformed(e);
+					editB_actionPerformed(e);
 				}
 			});
-		jButton2.setText("Edit..");
-		jButton2.setMargin(new Insets(1, 1, 1, 1));
-		jButton2.setFont(new java.awt.Font("Dialog", Font.PLAIN, 11));
-		jButton3.setBounds(new Rectangle(175, 90, 85, 24));
-		jButton3.setText("Copy..");
-		jButton3.setMargin(new Insets(1, 1, 1, 1));
-		jButton3.setFont(new java.awt.Font("Dialog", Font.PLAIN, 11));
-		jButton4.setBounds(new Rectangle(175, 120, 85, 24));
-		jButton4.addActionListener(
+		editB.setText("Edit..");
+		editB.setMargin(new Insets(1, 1, 1, 1));
+		editB.setFont(new java.awt.Font("Dialog", Font.PLAIN, 11));
+		copyB.setBounds(new Rectangle(175, 90, 85, 24));
+		copyB.setText("Copy..");
+		copyB.setMargin(new Insets(1, 1, 1, 1));
+		copyB.setFont(new java.awt.Font("Dialog", Font.PLAIN, 11));
+		deleteB.setBounds(new Rectangle(175, 120, 85, 24));
+		deleteB.addActionListener(
 			new ActionListener()
 			{
 				public void actionPerformed(ActionEvent e)
 				{
-					jButton4_actionPerformed(e);
+					deleteB_actionPerformed(e);
 				}
 			});
-		jButton4.setText("Delete");
-		jButton4.setMargin(new Insets(1, 1, 1, 1));
-		jButton4.setFont(new java.awt.Font("Dialog", Font.PLAIN, 11));
-		jButton5.setBounds(new Rectangle(175, 150, 85, 24));
-		jButton5.addActionListener(
+		deleteB.setText("Delete");
+		deleteB.setMargin(new Insets(1, 1, 1, 1));
+		deleteB.setFont(new java.awt.Font("Dialog", Font.PLAIN, 11));
+		statusB.setBounds(new Rectangle(175, 150, 85, 24));
+		statusB.addActionListener(
 			new ActionListener()
 			{
 				public void actionPerformed(ActionEvent e)
 				{
-					jButton5_actionPerformed(e);
+					statusB_actionPerformed(e);
 				}
 			});
-		jButton5.setText("Status");
-		jButton5.setMargin(new Insets(1, 1, 1, 1));
-		jButton5.setFont(new java.awt.Font("Dialog", Font.PLAIN, 11));
-		jButton6.setFont(new java.awt.Font("Dialog", Font.PLAIN, 11));
-		jButton6.setSelected(true);
-		jButton6.setText("Server Global Settings");
-		jButton6.setBounds(new Rectangle(65, 254, 160, 30));
-		jButton6.addActionListener(
+		statusB.setText("Status");
+		statusB.setMargin(new Insets(1, 1, 1, 1));
+		statusB.setFont(new java.awt.Font("Dialog", Font.PLAIN, 11));
+		globalSettingsB.setFont(new java.awt.Font("Dialog", Font.PLAIN, 11));
+		globalSettingsB.setSelected(true);
+		globalSettingsB.setText("Server Global Settings");
+		globalSettingsB.setBounds(new Rectangle(65, 254, 160, 30));
+		globalSettingsB.addActionListener(
 			new ActionListener()
 			{
 				public void actionPerformed(ActionEvent e)
 				{
-					jButton6_actionPerformed(e);
+					globalSettingsB_actionPerformed(e);
 				}
 			});
-		jLabel1.setFont(new java.awt.Font("Dialog", Font.BOLD | Font.ITALIC, 17));
-		jLabel1.setForeground(new Color(40, 40, 170));
-		jLabel1.setText("VueChat Server");
-		jLabel1.setBounds(new Rectangle(11, 11, 180, 23));
+		titleL.setFont(new java.awt.Font("Dialog", Font.BOLD | Font.ITALIC, 17));
+		titleL.setForeground(new Color(40, 40, 170));
+		titleL.setText("VueChat Server");
+		titleL.setBounds(new Rectangle(11, 11, 180, 23));
 		statusP.setLayout(null);
-		jLabel2.setForeground(Color.black);
-		jLabel2.setToolTipText("");
-		jLabel2.setText("Virtual Server Status:");
-		jLabel2.setBounds(new Rectangle(22, 9, 129, 24));
-		jLabel3.setFont(new java.awt.Font("Dialog", Font.PLAIN, 11));
-		jLabel3.setForeground(Color.black);
-		jLabel3.setText("Current Reps Online:");
-		jLabel4.setText("Global Queue:");
-		jLabel4.setBounds(new Rectangle(184, 52, 192, 21));
-		jLabel3.setBounds(new Rectangle(20, 52, 161, 21));
+		serverStatusL.setForeground(Color.black);
+		serverStatusL.setToolTipText("");
+		serverStatusL.setText("Virtual Server Status:");
+		serverStatusL.setBounds(new Rectangle(22, 9, 129, 24));
+		repsOnlineL.setFont(new java.awt.Font("Dialog", Font.PLAIN, 11));
+		repsOnlineL.setForeground(Color.black);
+		repsOnlineL.setText("Current Reps Online:");
+		queueL.setText("Global Queue:");
+		queueL.setBounds(new Rectangle(184, 52, 192, 21));
+		repsOnlineL.setBounds(new Rectangle(20, 52, 161, 21));
 		repsArea.getViewport().setView(repsJL);
 		repsArea.setHorizontalScrollBarPolicy(JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
 		repsArea.setVerticalScrollBarPolicy(JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED);
@@ -307,26 +307,26 @@ public class ServerManager extends JFrame implements ActionListener
 		queueArea.getViewport().setBackground(Color.white);
 		repsArea.setBounds(new Rectangle(20, 85, 125, 130));
 		queueArea.setBounds(new Rectangle(184, 85, 125, 130));
-		jLabel4.setForeground(Color.black);
-		jLabel4.setFont(new java.awt.Font("Dialog", Font.PLAIN, 11));
-		jLabel5.setFont(new java.awt.Font("Dialog", Font.PLAIN, 11));
-		jLabel5.setForeground(Color.black);
-		jLabel5.setText("* Global Queue is disabled when the");
-		jLabel5.setBounds(new Rectangle(19, 225, 296, 16));
-		jLabel6.setBounds(new Rectangle(20, 239, 289, 17));
-		jLabel6.setText("Virtual Server Settings is set to Local Queue");
-		jLabel6.setForeground(Color.black);
-		jLabel6.setFont(new java.awt.Font("Dialog", Font.PLAIN, 11));
+		queueL.setForeground(Color.black);
+		queueL.setFont(new java.awt.Font("Dialog", Font.PLAIN, 11));
+		queueNoteL1.setFont(new java.awt.Font("Dialog", Font.PLAIN, 11));
+		queueNoteL1.setForeground(Color.black);
+		queueNoteL1.setText("* Global Queue is disabled when the");
+		queueNoteL1.setBounds(new Rectangle(19, 225, 296, 16));
+		queueNoteL2.setBounds(new Rectangle(20, 239, 289, 17));
+		queueNoteL2.setText("Virtual Server Settings is set to Local Queue");
+		queueNoteL2.setForeground(Color.black);
+		queueNoteL2.setFont(new java.awt.Font("Dialog", Font.PLAIN, 11));
 		statusP.setPreferredSize(new Dimension(310, 220));
 		statusL.setForeground(new Color(33, 140, 103));
 		statusL.setBounds(new Rectangle(156, 10, 87, 22));
 		statusL.setText("Running");
-		jPanel2.setBorder(border2);
-		jPanel2.setLayout(null);
-		jPanel3.setLayout(null);
-		jPanel3.setBorder(border2);
-		jPanel2.setBounds(new Rectangle(245, 13, 3, 19));
-		jPanel3.setBounds(new Rectangle(325, 13, 3, 19));
+		separatorP1.setBorder(separatorBorder);
+		separatorP1.setLayout(null);
+		separatorP2.setLayout(null);
+		separatorP2.setBorder(separatorBorder);
+		separatorP1.setBounds(new Rectangle(245, 13, 3, 19));
+		separatorP2.setBounds(new Rectangle(325, 13, 3, 19));
 		startB.setBorder(null);
 		startB.setBounds(new Rectangle(260, 10, 25, 25));
 		startB.addActionListener(
@@ -347,29 +347,29 @@ public class ServerManager extends JFrame implements ActionListener
 					stopB_actionPerformed(e);
 				}
 			});
-		jButton2.setEnabled(false);
-		jButton3.setEnabled(false);
-		jButton4.setEnabled(false);
-		jButton5.setEnabled(false);
-		getContentPane().add(jPanel1, null);
-		jPanel1.add(srvArea, null);
-		jPanel1.add(jButton1, null);
-		jPanel1.add(jButton2, null);
-		jPanel1.add(jButton3, null);
-		jPanel1.add(jButton4, null);
-		jPanel1.add(jButton5, null);
-		getContentPane().add(jButton6, null);
-		getContentPane().add(jLabel1, null);
-		statusP.add(jLabel2, null);
-		statusP.add(jLabel3, null);
+		editB.setEnabled(false);
+		copyB.setEnabled(false);
+		deleteB.setEnabled(false);
+		statusB.setEnabled(false);
+		getContentPane().add(serversP, null);
+		serversP.add(srvArea, null);
+		serversP.add(addB, null);
+		serversP.add(editB, null);
+		serversP.add(copyB, null);
+		serversP.add(deleteB, null);
+		serversP.add(statusB, null);
+		getContentPane().add(globalSettingsB, null);
+		getContentPane().add(titleL, null);
+		statusP.add(serverStatusL, null);
+		statusP.add(repsOnlineL, null);
 		statusP.add(repsArea, null);
 		statusP.add(queueArea, null);
-		statusP.add(jLabel4, null);
-		statusP.add(jLabel5, null);
-		statusP.add(jLabel6, null);
+		statusP.add(queueL, null);
+		statusP.add(queueNoteL1, null);
+		statusP.add(queueNoteL2, null);
 		statusP.add(statusL, null);
-		statusP.add(jPanel2, null);
-		statusP.add(jPanel3, null);
+		statusP.add(separatorP1, null);
+		statusP.add(separatorP2, null);
 		statusP.add(startB, null);
 		statusP.add(stopB, null);
 		setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
@@ -419,7 +419,7 @@ public class ServerManager extends JFrame implements ActionListener
 	 * message. Otherwise the server is added under that name, the list is repainted, settings and
 	 * users are saved, and the server is told to refresh its list.
 	 */
-	void jButton1_actionPerformed(ActionEvent e)
+	void addB_actionPerformed(ActionEvent e)
 	{
 		JPanel qP = new JPanel();
 		qP.setLayout(null);
@@ -456,7 +456,7 @@ public class ServerManager extends JFrame implements ActionListener
 			}
 		}
 	}
-	void jButton2_actionPerformed(ActionEvent e)
+	void editB_actionPerformed(ActionEvent e)
 	{
 		// The cast relies on the list model holding Server objects.
 		if (!serversJL.isSelectionEmpty()) new ServerEdit(this, (Server)serversJL.getSelectedValue()).show();
@@ -466,7 +466,7 @@ public class ServerManager extends JFrame implements ActionListener
 	 * The order is remove, save both files, then repaint and refresh the server list, so the saved
 	 * files no longer contain the server.
 	 */
-	void jButton4_actionPerformed(ActionEvent e)
+	void deleteB_actionPerformed(ActionEvent e)
 	{
 		if (serversJL.isSelectionEmpty()) return;
 
@@ -492,11 +492,11 @@ public class ServerManager extends JFrame implements ActionListener
 	 * start/stop buttons follow s.running, so only the meaningful action is enabled. The dialog is
 	 * modal, so the serversJL selection stays the same while startB and stopB act on it.
 	 */
-	void jButton5_actionPerformed(ActionEvent e)
+	void statusB_actionPerformed(ActionEvent e)
 	{
 		if (serversJL.isSelectionEmpty())return;
 		Server s = (Server)serversJL.getSelectedValue();
-		jLabel2.setText(s.name+" :");
+		serverStatusL.setText(s.name+" :");
 		repsJL.setModel(new UsersModel(server, s, true, "reps list"));
 		repsJL.setCellRenderer(new UserRenderer(s));
 		queueJL.setListData(new Vector());
@@ -516,7 +516,7 @@ public class ServerManager extends JFrame implements ActionListener
 	 * fields before showing it, so the dialog never keeps values typed earlier and not saved. The
 	 * proxy type is used directly as a combo index and the port is turned into text.
 	 */
-	void jButton6_actionPerformed(ActionEvent e)
+	void globalSettingsB_actionPerformed(ActionEvent e)
 	{
 		server.readProxySettings();
 		gb.useProxyCB.setSelectedIndex(server.typeProxy);
@@ -630,9 +630,9 @@ public class ServerManager extends JFrame implements ActionListener
 	public void serversJL_valueChanged(ListSelectionEvent e)
 	{
 		boolean sel = !serversJL.isSelectionEmpty();
-		jButton2.setEnabled(sel);
-		jButton4.setEnabled(sel);
-		jButton5.setEnabled(sel);
+		editB.setEnabled(sel);
+		deleteB.setEnabled(sel);
+		statusB.setEnabled(sel);
 	}
 	/**
 	 * Fills the about labels each time and shows the panel in a parentless dialog. The version

@@ -35,14 +35,14 @@ public class ManagerTest {
 		ServerManager manager = TestServer.get().manager;
 		choose(manager, "German");
 		assertEquals("Beenden", CSServer.getLocalizedString("Exit"));
-		assertEquals("Globale Servereinstellungen", manager.jButton6.getText());
+		assertEquals("Globale Servereinstellungen", manager.globalSettingsB.getText());
 		choose(manager, "Korean");
-		assertEquals("서버 전역 설정", manager.jButton6.getText());
+		assertEquals("서버 전역 설정", manager.globalSettingsB.getText());
 		choose(manager, "Hindi");
 		assertEquals("बाहर निकलें", CSServer.getLocalizedString("Exit"));
 		choose(manager, "English");
 		assertEquals("Exit", CSServer.getLocalizedString("Exit"));
-		assertEquals("Server Global Settings", manager.jButton6.getText());
+		assertEquals("Server Global Settings", manager.globalSettingsB.getText());
 	}
 
 	@Test
@@ -69,7 +69,7 @@ public class ManagerTest {
 		server.reps.put("dana", rep);
 		GlobalEdit gb = server.manager.gb;
 		SwingUtilities.invokeAndWait(() -> gb.usersJL.setSelectedValue(rep, false));
-		SwingUtilities.invokeLater(() -> gb.jButton4_actionPerformed(null));
+		SwingUtilities.invokeLater(() -> gb.userPropsB_actionPerformed(null));
 		JOptionPane pane = null;
 		for (int i = 0; i < 100 && pane == null; i++) {
 			Thread.sleep(50);
@@ -97,9 +97,9 @@ public class ManagerTest {
 	/** Opens Global Settings as its button does, picks the language and presses OK. */
 	static void choose(ServerManager manager, String language) throws Exception {
 		SwingUtilities.invokeAndWait(() -> {
-			manager.jButton6_actionPerformed(null);
+			manager.globalSettingsB_actionPerformed(null);
 			manager.gb.langCB.setSelectedItem(language);
-			manager.gb.jButton1_actionPerformed(null);
+			manager.gb.okB_actionPerformed(null);
 		});
 	}
 }
