@@ -262,7 +262,7 @@ public class ServerLoader extends JDialog {
         fos = new FileOutputStream(settingsFile);
         PrintWriter pw = new PrintWriter(fos);
         for (i = 0; i < strs.size(); i++) {
-            pw.println( (String) strs.elementAt(i));
+            pw.println(strs.elementAt(i));
             pw.flush();
         }
         pw.println("version: " + new_ver);

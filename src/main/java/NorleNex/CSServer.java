@@ -768,13 +768,13 @@ public class CSServer {
 			}
 			
 		
-			String dateStr = new String(new StringBuffer("[")
+			String dateStr = new StringBuffer("[")
 				.append(cal.get(Calendar.YEAR)).append("/")
 				.append(monthStr).append("/").append(dayStr).append(" ")				
 				.append(hrsStr)
 				.append(":").append(minStr).append(":").append(secStr)
 				.append(" ").append(0 == cal.get(Calendar.AM_PM) ? "AM" : "PM")
-				.append("] ").toString());					
+				.append("] ").toString();					
 			
 			s = dateStr + s;
 				

@@ -231,7 +231,7 @@ public class GlobalEdit extends JDialog {
 	} catch (Exception e) { e.printStackTrace(); }
     }
     /////////////////////////////////////////////////////////////////////////////////////////////////
-    // Construct the frame
+    // lay out the components
     /////////////////////////////////////////////////////////////////////////////////////////////////
     private void jbInit() throws Exception {
 
@@ -1229,7 +1229,6 @@ Representative rep = (Representative)usersJL.getSelectedValue();
 	    int ind = portsJL.getSelectedIndex();
 	    // -1 means nothing is selected.
 	    if(ind == -1) return;
-	    Integer port_ind = (Integer)portsJL.getSelectedValue();
 	    manager.server.ports.removeElementAt(ind);
 	    // Repaints the list after the vector changes.
 	    portsJL.updateUI();
@@ -1304,7 +1303,7 @@ Representative rep = (Representative)usersJL.getSelectedValue();
     /////////////////////////////////////////////////////////////////////////////////////////////////
     void useProxyCB_actionPerformed(ActionEvent e) {
 	// Index 0 is None, which disables host and port; SOCKS and HTTP enable them.
-	applySelection(useProxyCB.getSelectedIndex() == 0 ? false : true);
+	applySelection(useProxyCB.getSelectedIndex() != 0);
     }
     /////////////////////////////////////////////////////////////////////////////////////////////////
     // enable or disable the proxy host and port fields

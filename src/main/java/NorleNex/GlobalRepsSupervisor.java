@@ -69,22 +69,22 @@ public class GlobalRepsSupervisor extends Thread{
 			Enumeration e = server.reps.keys();
 			while (e.hasMoreElements())
 			{
-				reps.addElement((Representative)server.reps.get((String)e.nextElement()));
+				reps.addElement(server.reps.get(e.nextElement()));
 			}
 			Socket socket = new Socket(server.baseServerHost, server.default_port);	
 			BufferedReader br = new BufferedReader(new InputStreamReader(socket.getInputStream ()));
 			PrintStream ps = new PrintStream(socket.getOutputStream());
 
 			ps.println("UPLOAD GLOBAL REPS");
-			ps.println("server: " + (String)CSServer.ip_addresses.elementAt(0));
-			ps.println((String)CSServer.ip_addresses.elementAt(0));
+			ps.println("server: " + CSServer.ip_addresses.elementAt(0));
+			ps.println(CSServer.ip_addresses.elementAt(0));
 			int size = reps.size();
 			ps.println(""+size);
 			for(int i=0; i<size; i++)
 			{
 				Representative rep = (Representative)reps.elementAt(i);
 				ps.println(rep.name);
-				ps.println((String)CSServer.ip_addresses.elementAt(0));
+				ps.println(CSServer.ip_addresses.elementAt(0));
 				ps.println(""+rep.mode);
 				ps.println(rep.descr);
 				ps.println(rep.status);
@@ -115,7 +115,7 @@ public class GlobalRepsSupervisor extends Thread{
 			PrintStream ps = new PrintStream(socket.getOutputStream());
 
 			ps.println("GET GLOBAL REPS");
-			ps.println("server: " + (String)CSServer.ip_addresses.elementAt(0));
+			ps.println("server: " + CSServer.ip_addresses.elementAt(0));
 			ps.flush();
 			String numStr = br.readLine();
 			int num = Integer.parseInt(numStr);

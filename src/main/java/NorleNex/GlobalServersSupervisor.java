@@ -70,7 +70,7 @@ public class GlobalServersSupervisor extends Thread{
 			ps.println("UPLOAD GLOBAL SERVER");
 			ps.println(server.name);
 			ps.println(server.email);
-			ps.println((String)CSServer.ip_addresses.elementAt(0));
+			ps.println(CSServer.ip_addresses.elementAt(0));
 			ps.println(server.description.replace('\n','|'));
 			ps.println(server.gateway);
 			ps.println(""+server.countRunningServers()); // number of vsrvers
@@ -112,7 +112,7 @@ public class GlobalServersSupervisor extends Thread{
 			PrintStream ps = new PrintStream(socket.getOutputStream());
 
 			ps.println("GET GLOBAL SERVERS");
-			ps.println("server: " + (String)CSServer.ip_addresses.elementAt(0));
+			ps.println("server: " + CSServer.ip_addresses.elementAt(0));
 			ps.flush();
 
 			String numStr = br.readLine();

@@ -91,6 +91,6 @@ class JarClassLoader extends ClassLoader {
     StringBuffer entryName = new StringBuffer(name);
     if (entryName.toString().endsWith(classSufix)) 
        entryName = new StringBuffer(entryName.substring(0,entryName.length()-6));
-    return new String(entryName.toString());
+    return entryName.toString();
   }
 }

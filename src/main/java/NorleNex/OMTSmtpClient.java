@@ -30,10 +30,9 @@ class OMTSmtpClient {
     * @throws Exception an exception containing a descriptive error message.
     */
   public OMTSmtpClient(String host) throws Exception {
-    host_ = new String(host);
+    host_ = host;
 
 int port = 25;
-    String methodInfo = new String("OPEN");
 
     try { 
 
@@ -60,7 +59,7 @@ int port = 25;
     * @param from The sender's address
     */
   public void setFrom(String from) {
-    from_ = new String(from);
+    from_ = from;
   }
   
   /**
@@ -68,27 +67,27 @@ int port = 25;
     * @param to The recipient's address
     */
   public void setTo(String to) {
-    to_ = new String(to);
+    to_ = to;
   }
 
   /**
-    * Sets the el correo's subject
-    * @param subject The el correo's subject
+    * Sets the email's subject
+    * @param subject The email's subject
     */  
   public void setSubject(String subject) {
-    subject_ = new String(subject);
+    subject_ = subject;
   }
   
   /**
-    * Sets the el correo's body text
-    * @param body The el correo's body text
+    * Sets the email's body text
+    * @param body The email's body text
     */  
   public void setBody(String body) {
-    body_ = new String(body);
+    body_ = body;
   }
   
   /**
-    * Sends the el correo, to the recipient(s)
+    * Sends the email to the recipient(s)
     * @throws Exception
     */  
   public void send() throws Exception {
@@ -146,7 +145,7 @@ int port = 25;
 	throw new Exception("DATA: failed, closing connection.");
       }
 
-      // send the actual el correo
+      // send the actual email
       outStream.writeBytes("To:      " + to_ + "\r\n");
       outStream.writeBytes("From:    " + from_ + "\r\n");
       outStream.writeBytes("Subject: " + subject_ + "\r\n");
@@ -175,8 +174,6 @@ int port = 25;
     * @throws Exception
     */
   private void quit() throws Exception {
-    
-    String methodInfo = new String("QUIT");
     
     try {
       

@@ -58,7 +58,7 @@ public class PortRenderer implements ListCellRenderer
 			
 			return (rep_panel);
 		} catch(Exception exc) {
-			System.out.println("cant paint port: ".concat(String.valueOf(String.valueOf(exc))));
+			System.out.println("cant paint port: " + exc);
 		}
 		return new Label("error");
 	}

@@ -44,7 +44,6 @@ public class ServersModel implements ListModel, ComboBoxModel{
 //------------------------------------------------------------------------------
   public Object getElementAt(int i) {
     try {
-      int k = 0;
       // The whole vector is rebuilt and sorted again on every call, so fetching n rows costs n
       // full sorts.
       Vector vect = new Vector();

@@ -244,7 +244,7 @@ class SocketHandler extends Thread {
     Vector reps=new Vector();
     if (server.srv.containsKey(srv_name)){ // local
       for (Enumeration e=server.reps.keys();e.hasMoreElements();){
-        Representative rep=(Representative)server.reps.get((String)e.nextElement());
+        Representative rep=(Representative)server.reps.get(e.nextElement());
         if (rep.servers.indexOf(srv_name)!=-1){
           reps.addElement(rep);
         }
@@ -291,7 +291,7 @@ class SocketHandler extends Thread {
   	      for (Enumeration enumeration=server.reps.keys();enumeration.hasMoreElements();){
 		    Representative rep=(Representative)server.reps.get(enumeration.nextElement());
   	        pw.println(rep.name);
-  	    	pw.println((String)CSServer.ip_addresses.elementAt(0));
+  	    	pw.println(CSServer.ip_addresses.elementAt(0));
   	        pw.println(""+rep.mode);
   	        pw.println(rep.descr);
   	        pw.println(rep.status);
@@ -403,7 +403,7 @@ class SocketHandler extends Thread {
     int num=server.countRunningServers();
     pw.println(""+num);
     for (Enumeration e=server.srv.keys();e.hasMoreElements();){
-      Server srv=(Server)server.srv.get((String)e.nextElement());
+      Server srv=(Server)server.srv.get(e.nextElement());
       if (!srv.running){
         continue;
       }
@@ -1181,14 +1181,14 @@ class SocketHandler extends Thread {
     }
     return blocked;
   }
-  boolean isLoginBlocked(String ip){
+  boolean isLoginBlocked(String login){
     boolean blocked=false;
     try{
       FileInputStream fis=new FileInputStream(CSServer.getBaseDir()+CSServer.blockLoginFile);
       BufferedReader br=new BufferedReader(new InputStreamReader(fis));
       String line=null;
       while ((line=br.readLine())!=null){
-        if (line.equals(ip)){
+        if (line.equals(login)){
           blocked=true; break;
         }
       }
@@ -1271,7 +1271,7 @@ class SocketHandler extends Thread {
     Vector reps=new Vector();
     if (server.srv.containsKey(srv_name)){ // local
       for (Enumeration e=server.reps.keys();e.hasMoreElements();){
-        Representative rep=(Representative)server.reps.get((String)e.nextElement());
+        Representative rep=(Representative)server.reps.get(e.nextElement());
         if (rep.servers.indexOf(srv_name)!=-1){
           reps.addElement(rep);
         }

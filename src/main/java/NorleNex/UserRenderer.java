@@ -23,12 +23,12 @@ public class UserRenderer implements ListCellRenderer {
         server = s;
     }
 
-    public Component getListCellRendererComponent(JList pJList, Object pObject, int pInt, boolean pBoolean, boolean pBoolean1) {
+    public Component getListCellRendererComponent(JList list, Object value, int index, boolean isSelected, boolean cellHasFocus) {
 
         try{
         // A null value gets a prompt label instead of a rep name.
-        if(pObject == null) return new JLabel("[please select]" );
-        Representative rep = ((Representative)pObject);
+        if(value == null) return new JLabel("[please select]" );
+        Representative rep = (Representative)value;
         String rep_name = rep.name;
 
         JLabel lab = new JLabel();
@@ -36,7 +36,7 @@ public class UserRenderer implements ListCellRenderer {
         Font f = new Font("Dialog", Font.PLAIN, 12);
         Font s_f = new Font("Dialog", Font.BOLD, 12);
 
-        if(pBoolean == true)
+        if(isSelected)
             lab.setFont(s_f);
         else
             lab.setFont(f);
@@ -58,8 +58,8 @@ public class UserRenderer implements ListCellRenderer {
         // the panel is 10 pixels wider than the label so it can sit 5 pixels in.
         rep_panel.setLayout(null);
 
-        int h = (int) lab.getPreferredSize().height;
-        int w = (int) (10 + lab.getPreferredSize().width );
+        int h = lab.getPreferredSize().height;
+        int w = 10 + lab.getPreferredSize().width;
 
         rep_panel.setPreferredSize( new Dimension(w, h) );
         lab.setBounds(5, 0, w , h );

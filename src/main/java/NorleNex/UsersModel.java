@@ -45,12 +45,11 @@ public class UsersModel implements ListModel{
     }
 
 	/**
-	 * Rebuilds and sorts the filtered list on every call and returns the entry at pInt; an
+	 * Rebuilds and sorts the filtered list on every call and returns the entry at index; an
 	 * out-of-range index or any other exception is logged and gives null.
 	 */
-	public Object getElementAt(int pInt) {
+	public Object getElementAt(int index) {
             try {
-                int k = -1;
                 Vector vect = new Vector();
                 Enumeration enumeration = css.reps.keys();
                 while(enumeration.hasMoreElements()){
@@ -72,7 +71,7 @@ public class UsersModel implements ListModel{
 
                 //sort users as we need
 
-                return getSorted( vect, pInt );
+                return getSorted( vect, index );
                                 
             }catch(Exception exc){
                 System.out.println("ERR UsersModel, getElementAt: "+exc);
